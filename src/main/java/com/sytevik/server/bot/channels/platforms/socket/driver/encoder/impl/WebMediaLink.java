@@ -1,0 +1,40 @@
+package com.sytevik.server.bot.channels.platforms.socket.driver.encoder.impl;
+
+import com.sytevik.server.bot.channels.platforms.socket.driver.IWebSocketConstants;
+
+import org.taldaza.commons.util.JsonItem;
+
+/**
+ * Serialised as a "link" message whose "url" holds the given value unchanged, with no checks.
+ */
+public class WebMediaLink extends JsonItem implements IWebSocketConstants {
+
+    private static final String FLD_TYPE = "type";
+    private static final String FLD_URL = "url";
+
+
+    public WebMediaLink(final String url) {
+        super();
+        this.type("link");
+        this.url(url);
+    }
+
+    public String type() {
+        return super.getString(FLD_TYPE);
+    }
+
+    public WebMediaLink type(final String value) {
+        super.put(FLD_TYPE, value);
+        return this;
+    }
+
+    public String url() {
+        return super.getString(FLD_URL);
+    }
+
+    public WebMediaLink url(final String value) {
+        super.put(FLD_URL, value);
+        return this;
+    }
+
+}

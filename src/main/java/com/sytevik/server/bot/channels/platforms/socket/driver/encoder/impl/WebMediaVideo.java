@@ -1,0 +1,40 @@
+package com.sytevik.server.bot.channels.platforms.socket.driver.encoder.impl;
+
+import com.sytevik.server.bot.channels.platforms.socket.driver.IWebSocketConstants;
+
+import org.taldaza.commons.util.JsonItem;
+
+/**
+ * Serialised as a "video" message whose "url" holds the given value unchanged, with no checks.
+ */
+public class WebMediaVideo extends JsonItem implements IWebSocketConstants {
+
+    private static final String FLD_TYPE = "type";
+    private static final String FLD_URL = "url";
+
+
+    public WebMediaVideo(final String url) {
+        super();
+        this.type("video");
+        this.url(url);
+    }
+
+    public String type() {
+        return super.getString(FLD_TYPE);
+    }
+
+    public WebMediaVideo type(final String value) {
+        super.put(FLD_TYPE, value);
+        return this;
+    }
+
+    public String url() {
+        return super.getString(FLD_URL);
+    }
+
+    public WebMediaVideo url(final String value) {
+        super.put(FLD_URL, value);
+        return this;
+    }
+
+}
