@@ -1,5 +1,6 @@
 package com.sytevik.server.bot.engine.workspace;
 
+import com.sytevik.server.bot.bus.BotListener;
 import com.sytevik.server.bot.engine.messaging.elements.in.BotInMessage;
 import com.sytevik.server.bot.engine.workspace.bot.Bot;
 import com.sytevik.server.bot.engine.workspace.repository.BotRepositoryCache;
@@ -68,6 +69,8 @@ public class BotWorkspaceController extends BotPlatformLogger {
             _importer.open();
             // sessions
             _sessions.open();
+            // bus listener (requests put on the message bus)
+            BotListener.instance().open();
 
             super.info(
                     "open",
@@ -97,6 +100,8 @@ public class BotWorkspaceController extends BotPlatformLogger {
             _importer.close();
             // sessions
             _sessions.close();
+            // bus listener
+            BotListener.instance().close();
 
         } catch (Throwable t) {
             super.error("close", t);

@@ -106,6 +106,7 @@ public class ModelUserCart extends BaseModel {
      * @return
      */
     public Collection<ModelUserCartItem> items() {
+        super.getList(FLD_ITEMS).replaceAll(item -> item instanceof ModelUserCartItem ? item : new ModelUserCartItem(item));
         return super.getList(FLD_ITEMS);
     }
 

@@ -187,6 +187,7 @@ public class ModelBuilderBot
      *
      */
     public Collection<BaseModel> auth() {
+        super.getList(FLD_AUTH).replaceAll(item -> item instanceof BaseModel ? item : new BaseModel(item));
         Collection<BaseModel> response = super.getList(FLD_AUTH);
         return response;
     }

@@ -27,7 +27,7 @@ public class XmdLocalstore extends BaseXmd {
 
         private Service(final String bot_id, final String collection) {
             super(
-                    DBController.instance().db(bot_id),
+                    DBController.instance().db(DBController.DBNameBot(bot_id)),
                     collection,
                     BaseModel.class
             );

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

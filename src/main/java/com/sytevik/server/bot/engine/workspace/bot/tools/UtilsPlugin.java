@@ -9,7 +9,7 @@ import com.sytevik.server.bot.engine.workspace.plugins.db.AbstractPlugin;
 import java.util.Collection;
 import java.util.Map;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.json.JSONArray;
 import org.taldaza.commons.util.ConversionUtils;

@@ -44,7 +44,6 @@ public class BotBlocksTemplate extends AbstractBotBlocks<JSONObject> {
         super(bot, PATH);
     }
 
-    @Override
     public JSONObject lookup(JSONObject data) {
         return this.lookup(new JsonItem(data));
     }

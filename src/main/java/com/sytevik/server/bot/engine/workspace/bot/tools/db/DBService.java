@@ -2,7 +2,7 @@ package com.sytevik.server.bot.engine.workspace.bot.tools.db;
 
 import com.sytevik.server.bot.engine.workspace.bot.controllers.BotDBService;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 import org.taldaza.commons.util.ConversionUtils;
 

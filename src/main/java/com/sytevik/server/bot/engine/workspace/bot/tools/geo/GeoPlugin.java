@@ -3,7 +3,7 @@ package com.sytevik.server.bot.engine.workspace.bot.tools.geo;
 import com.sytevik.server.bot.engine.workspace.bot.Bot;
 import com.sytevik.server.bot.engine.workspace.plugins.db.AbstractPlugin;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.taldaza.commons.util.JsonItem;
 import org.taldaza.ext.script.program.engines.javascript.utils.JavascriptConverter;

@@ -4,7 +4,7 @@ import com.sytevik.server.bot.engine.workspace.bot.Bot;
 import com.sytevik.server.bot.engine.workspace.bot.controllers.profile.localstore.items.ItemRandomizer;
 import com.sytevik.server.bot.engine.workspace.plugins.db.AbstractPlugin;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.json.JSONArray;
 import org.taldaza.commons.cryptograph.MD5;

@@ -7,7 +7,7 @@ import com.sytevik.server.bot.engine.workspace.bot.BotLogger;
 import java.util.Collection;
 import java.util.LinkedList;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.taldaza.commons.util.ConversionUtils;
 import org.taldaza.commons.util.FormatUtils;

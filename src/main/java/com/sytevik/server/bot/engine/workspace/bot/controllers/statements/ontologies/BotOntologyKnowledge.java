@@ -295,7 +295,7 @@ public class BotOntologyKnowledge extends AbstractBotController {
                     if (matched) {
                         // Ask for this argument (found in arguments)
                         ModelAiKnowledgeBase.Document document = argument.document();
-                        document.name(entity.name(), argument.name());
+                        document.name(new String[]{entity.name(), argument.name()});
                         response.add(document);
 
                         context.argument(argument.toString());

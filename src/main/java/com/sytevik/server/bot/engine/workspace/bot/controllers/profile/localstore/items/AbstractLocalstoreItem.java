@@ -5,7 +5,7 @@ import com.sytevik.server.bot.engine.workspace.bot.controllers.profile.localstor
 import java.util.HashMap;
 import java.util.Map;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.json.JSONObject;
 import org.taldaza.commons.util.StringUtils;
