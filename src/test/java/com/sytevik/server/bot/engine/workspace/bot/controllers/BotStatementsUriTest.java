@@ -27,6 +27,7 @@ class BotStatementsUriTest {
 
     @Test
     void textsAreAnsweredThroughBlocksKeywordsAndDomains() throws IOException {
+        write("config/config.json", "{}");
         write("blocks/hello.json", "[{\"text\":\"Hi there\"}]");
         write("blocks/lift_info.json", "[{\"text\":\"The lift is on the left\"}]");
         write("blocks/book_table.json", "[{\"text\":\"Booking a table\"}]");
