@@ -5,9 +5,6 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import javax.script.Bindings;
-import javax.script.ScriptException;
-
-import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /** Stand-in for the maker's library class (not served anywhere): a JavaScript program (Nashorn) over a root folder, with its own globals, written from the project's callers. */
 public class Program {
@@ -49,12 +46,6 @@ public class Program {
         _encoding = encoding;
         _files = new Files();
         _context = ProgramScriptCache.instance().engine().createBindings();
-        try {
-            final Object console = ProgramScriptCache.instance().console().eval(_context);
-            _context.put("console", ((ScriptObjectMirror) console).call(null, _logger));
-        } catch (ScriptException e) {
-            _logger.error("Program.console", e);
-        }
     }
 
     // ------------------------------------------------------------------------

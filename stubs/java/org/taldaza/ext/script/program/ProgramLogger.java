@@ -6,7 +6,7 @@ import org.taldaza.commons.logging.ILogEmitter;
 import org.taldaza.commons.logging.Level;
 import org.taldaza.commons.logging.util.LoggingUtils;
 
-/** Stand-in for the maker's library class (not served anywhere): the log of a script program (also behind the script's console), written from the project's callers. */
+/** Stand-in for the maker's library class (not served anywhere): the log of a script program, written from the project's callers. */
 public class ProgramLogger implements ILogEmitter {
 
     // ------------------------------------------------------------------------

@@ -18,28 +18,6 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 /** Stand-in for the maker's library class (not served anywhere): the shared Nashorn engine and the scripts it compiled, by file, written from the project's callers. */
 public class ProgramScriptCache {
 
-    /**
-     * Evaluated in each new program global: builds the script's console over the program logger.
-     */
-    private static final String CONSOLE = "(function (logger) {\n"
-            + "  function text(args) {\n"
-            + "    var parts = [];\n"
-            + "    for (var i = 0; i < args.length; i++) {\n"
-            + "      var v = args[i], s;\n"
-            + "      if (v !== null && typeof v === 'object') { try { s = JSON.stringify(v); } catch (e) { s = undefined; } }\n"
-            + "      parts.push(s === undefined ? String(v) : s);\n"
-            + "    }\n"
-            + "    return parts.join(' ');\n"
-            + "  }\n"
-            + "  return {\n"
-            + "    log: function () { logger.info('console', text(arguments)); },\n"
-            + "    info: function () { logger.info('console', text(arguments)); },\n"
-            + "    debug: function () { logger.debug('console', text(arguments)); },\n"
-            + "    warn: function () { logger.warn(text(arguments)); },\n"
-            + "    error: function () { logger.error('console', text(arguments)); }\n"
-            + "  };\n"
-            + "})";
-
     /** one compiled file */
     static final class Script {
         final String text;
@@ -57,7 +35,6 @@ public class ProgramScriptCache {
 
     private final Map<String, Script> _scripts = new ConcurrentHashMap<>();
     private ScriptEngine _engine;
-    private CompiledScript _console;
 
     // ------------------------------------------------------------------------
     //  p u b l i c
@@ -100,15 +77,6 @@ public class ProgramScriptCache {
         final Script script = new Script(text, this.compile(text, file.getPath()), modified, size);
         _scripts.put(key, script);
         return script;
-    }
-
-    CompiledScript console() throws ScriptException {
-        synchronized (this) {
-            if (null == _console) {
-                _console = this.compile(CONSOLE, "console.js");
-            }
-            return _console;
-        }
     }
 
     // ------------------------------------------------------------------------
