@@ -2,11 +2,8 @@ package org.taldaza.commons.io.packets;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -14,12 +11,14 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.taldaza.commons.logging.Level;
 import org.taldaza.commons.logging.util.LoggingUtils;
+import org.taldaza.commons.util.ZipUtils;
 
 /** Stand-in for the maker's library class (not served anywhere): every few seconds unpacks the zip packets found in its folder and hands their files to a callback; written from the project's callers. */
 public class PacketMonitorTask {
@@ -154,27 +153,10 @@ public class PacketMonitorTask {
     }
 
     private static List<File> unzip(final File packet, final Path target) throws IOException {
-        final List<File> result = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(packet)) {
-            final Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                final ZipEntry entry = entries.nextElement();
-                final Path out = target.resolve(entry.getName()).normalize();
-                if (!out.startsWith(target)) {
-                    throw new IOException("Bad entry in packet: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    Files.createDirectories(out);
-                } else {
-                    Files.createDirectories(out.getParent());
-                    try (InputStream in = zip.getInputStream(entry)) {
-                        Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                    result.add(out.toFile());
-                }
-            }
+        ZipUtils.unzip(packet.getAbsolutePath(), target.toString());
+        try (Stream<Path> paths = Files.walk(target)) {
+            return paths.filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
         }
-        return result;
     }
 
     private static void delete(final Path root) {
