@@ -1,6 +1,9 @@
 package org.taldaza;
 
+import java.io.File;
+
 import org.taldaza.commons.io.jsonrepository.JsonRepository;
+import org.taldaza.commons.logging.util.LoggingUtils;
 
 /**
  * Stand-in for the maker's library class (not served anywhere): the settings ("settings.json" from the classpath,
@@ -24,6 +27,8 @@ public class Lyj {
     // ------------------------------------------------------------------------
 
     private static JsonRepository __configuration;
+    /** last-modified time and length of the working-folder settings file when the settings were loaded */
+    private static String __stamp;
 
     private Lyj() {
     }
@@ -33,9 +38,17 @@ public class Lyj {
     // ------------------------------------------------------------------------
 
     /**
-     * Settings, loaded on the first call and kept afterwards.
+     * Settings, loaded on the first call and read again whenever the working-folder settings file has changed
+     * (a malformed change keeps the settings in use).
      */
-    public static JsonRepository getConfiguration() {
+    public static synchronized JsonRepository getConfiguration() {
+        if (null != __configuration && !stamp().equals(__stamp)) {
+            try {
+                return getConfiguration(true);
+            } catch (IllegalStateException e) {
+                LoggingUtils.getLogger(Lyj.class).error("Settings not reloaded: " + e.getMessage(), e);
+            }
+        }
         return getConfiguration(false);
     }
 
@@ -44,7 +57,9 @@ public class Lyj {
      */
     public static synchronized JsonRepository getConfiguration(final boolean reload) {
         if (reload || null == __configuration) {
+            final String stamp = stamp();
             __configuration = JsonRepository.load(SETTINGS_FILE);
+            __stamp = stamp;
         }
         return __configuration;
     }
@@ -55,6 +70,15 @@ public class Lyj {
 
     public static boolean isTestUnitMode() {
         return Boolean.getBoolean(PROP_TEST_UNIT_MODE);
+    }
+
+    // ------------------------------------------------------------------------
+    //                      p r i v a t e
+    // ------------------------------------------------------------------------
+
+    private static String stamp() {
+        final File local = new File(SETTINGS_FILE).getAbsoluteFile();
+        return local.lastModified() + ":" + local.length();
     }
 
 }

@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,8 @@ public class GraphApiStandIn {
     private final Map<String, JSONObject> _messenger_profiles = new HashMap<>();
     private final Map<String, List<JSONObject>> _messages = new HashMap<>();
 
+    private static HttpServer __server;
+
     // ------------------------------------------------------------------------
     // m a i n
     // ------------------------------------------------------------------------
@@ -71,7 +74,19 @@ public class GraphApiStandIn {
         server.createContext("/", stand_in::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        __server = server;
         System.out.println("Graph API stand-in listening on http://localhost:" + port + "/");
+    }
+
+    /**
+     * Stops the server the last main call started, with its threads (for tests that run the stand-in in-process).
+     */
+    public static synchronized void stop() {
+        if (null != __server) {
+            __server.stop(0);
+            ((ExecutorService) __server.getExecutor()).shutdownNow();
+            __server = null;
+        }
     }
 
     // ------------------------------------------------------------------------

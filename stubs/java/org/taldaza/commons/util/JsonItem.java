@@ -7,16 +7,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.script.Bindings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONString;
 import org.taldaza.commons.util.converters.JsonConverter;
 
 /**
- * Stand-in for the maker's library class (not served anywhere): a JSONObject wrapped by reference, with dotted-path
- * getters and putters, written from the project's callers.
+ * Stand-in for the maker's library class (not served anywhere): a JSONObject wrapped by reference (a Map live), with
+ * dotted-path getters and putters, written from the project's callers.
  */
-public class JsonItem {
+public class JsonItem implements JSONString {
 
     // ------------------------------------------------------------------------
     //                      f i e l d s
@@ -24,20 +26,28 @@ public class JsonItem {
 
     private final JSONObject _item;
 
+    // the map this item was made from (changes made through the item are made in it too), or null
+    private final Map<String, Object> _source;
+
     // ------------------------------------------------------------------------
     //                      c o n s t r u c t o r
     // ------------------------------------------------------------------------
 
     public JsonItem() {
         _item = new JSONObject();
+        _source = null;
     }
 
     /**
      * A JSONObject is wrapped as is (changes go to it); a JsonItem shares its object; a String is parsed (text that
-     * is not a JSON object gives an empty item); a Map is copied; null gives an empty item.
+     * is not a JSON object gives an empty item); null gives an empty item. A Map is wrapped live, as the callers'
+     * models rely on (e.g. {@code new BaseChannelArrayProperty(getMap("tokens")).setValue(...)} changes the model):
+     * its nested objects and arrays are shared with the item, and what is put or removed through the item is put or
+     * removed in the map too. A script object (Bindings) is copied, never changed.
      */
     public JsonItem(final Object item) {
         _item = toJSONObject(item);
+        _source = item instanceof Map && !(item instanceof Bindings) ? share((Map<?, ?>) item) : null;
     }
 
     // ------------------------------------------------------------------------
@@ -46,6 +56,14 @@ public class JsonItem {
 
     @Override
     public String toString() {
+        return _item.toString();
+    }
+
+    /**
+     * The object as JSON text, so a JsonItem put as is in a JSONArray or JSONObject is written as that object.
+     */
+    @Override
+    public String toJSONString() {
         return _item.toString();
     }
 
@@ -201,6 +219,7 @@ public class JsonItem {
         if (null != item) {
             for (final String key : item.keySet()) {
                 _item.put(key, item.opt(key));
+                this.mirror(key);
             }
         }
     }
@@ -212,17 +231,19 @@ public class JsonItem {
     }
 
     /**
-     * Copies the values of item that are not null nor empty; an existing key is replaced only when overwrite is true.
+     * Copies the values of item that are not null nor empty over the ones here; with only_missing=true an existing key
+     * is kept (the caller layers a package's values over defaults with false).
      */
-    public void putAllNotEmpty(final JSONObject item, final boolean overwrite) {
+    public void putAllNotEmpty(final JSONObject item, final boolean only_missing) {
         if (null != item) {
             for (final String key : item.keySet()) {
                 final Object value = item.opt(key);
                 if (null == value || JSONObject.NULL.equals(value) || (value instanceof String && ((String) value).isEmpty())) {
                     continue;
                 }
-                if (overwrite || !_item.has(key)) {
+                if (!only_missing || !_item.has(key)) {
                     _item.put(key, value);
+                    this.mirror(key);
                 }
             }
         }
@@ -234,6 +255,7 @@ public class JsonItem {
         }
         if (_item.has(key) || !key.contains(".")) {
             _item.remove(key);
+            this.mirror(key);
         } else {
             final int idx = key.lastIndexOf('.');
             final Object parent = resolve(key.substring(0, idx));
@@ -278,6 +300,45 @@ public class JsonItem {
             }
         }
         return new JSONObject();
+    }
+
+    /**
+     * Makes the map share the item's nested objects and arrays (so changes made in them are the map's); null when the
+     * map can't be changed (the item is then a copy).
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> share(final Map<?, ?> map) {
+        try {
+            final Map<String, Object> source = (Map<String, Object>) map;
+            for (final String key : _item.keySet()) {
+                final Object value = _item.opt(key);
+                if (value instanceof JSONObject || value instanceof JSONArray) {
+                    source.put(key, value);
+                }
+            }
+            return source;
+        } catch (UnsupportedOperationException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Copies the item's value at the top-level key into the source map (removes it there when the item has none); a
+     * map that can't be changed is left as it is.
+     */
+    private void mirror(final String key) {
+        if (null != _source) {
+            final Object value = _item.opt(key);
+            try {
+                if (null == value) {
+                    _source.remove(key);
+                } else {
+                    _source.put(key, value);
+                }
+            } catch (UnsupportedOperationException ignored) {
+                // read-only map: the item is a copy
+            }
+        }
     }
 
     private Object resolve(final String key) {
@@ -326,6 +387,7 @@ public class JsonItem {
         } else {
             target.put(name, value);
         }
+        this.mirror(target == _item ? name : key.split("\\.")[0]);
     }
 
 }

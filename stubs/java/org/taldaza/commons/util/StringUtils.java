@@ -39,7 +39,7 @@ public class StringUtils {
     }
 
     /**
-     * True for a JSONObject/JSONArray, or for text that parses as a JSON object or array.
+     * True for a JSONObject/JSONArray/JsonItem, or for text that parses as a JSON object or array.
      */
     public static boolean isJSON(final Object value) {
         return isJSONObject(value) || isJSONArray(value);
@@ -63,8 +63,11 @@ public class StringUtils {
         return false;
     }
 
+    /**
+     * True for a JSONObject or a JsonItem, or for text that parses as a JSON object.
+     */
     public static boolean isJSONObject(final Object value) {
-        if (value instanceof JSONObject) {
+        if (value instanceof JSONObject || value instanceof JsonItem) {
             return true;
         }
         if (value instanceof String) {

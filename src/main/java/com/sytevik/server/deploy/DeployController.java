@@ -1,6 +1,8 @@
 package com.sytevik.server.deploy;
 
 import com.sytevik.server.dashboard.deploy.WebDeployController;
+import com.sytevik.server.dashboard.installer.IDashboardInstallerConstants;
+import com.sytevik.server.dashboard.installer.deploy.DashboardInstallDeployer;
 import com.sytevik.server.deploy.ssl.SslDeployer;
 
 import java.util.Collection;
@@ -62,6 +64,7 @@ public class DeployController
     private void init() {
         // deployers
         _deployers.add(new SslDeployer(Lyj.isSilent()));
+        _deployers.add(new DashboardInstallDeployer(IDashboardInstallerConstants.PATH_INSTALL));
     }
 
     // ------------------------------------------------------------------------

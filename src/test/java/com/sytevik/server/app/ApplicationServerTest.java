@@ -25,7 +25,7 @@ class ApplicationServerTest {
                 Map.of("index.js", "var bot = {onText: function (r) { return {text: 'echo: ' + r.text()}; }}; bot;"));
 
         final String request = new JSONObject().put("bot_id", "echobot").put("type", "text")
-                .put("sender_id", "user1").put("text", "hello there").toString();
+                .put("sender_id", "echo-user1").put("text", "hello there").toString();
         final JSONObject answer = new JSONObject(ServerFixture.post("/hook/api/",
                 Map.of("app_token", ServerFixture.TOKEN, "request", request)).body());
         assertEquals("echo: hello there", answer.getString("text"));

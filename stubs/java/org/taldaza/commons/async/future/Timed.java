@@ -55,10 +55,10 @@ public class Timed {
     // ------------------------------------------------------------------------
 
     /**
-     * Runs every interval seconds, first run after one interval.
+     * Runs every interval seconds, first run at once (e.g. the installer mailbox is read as soon as it is opened).
      */
     public Timed(final int interval) {
-        this(TimeUnit.SECONDS, interval, interval, 0, 0);
+        this(TimeUnit.SECONDS, 0, interval, 0, 0);
     }
 
     /**

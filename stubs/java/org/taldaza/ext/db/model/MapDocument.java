@@ -80,8 +80,12 @@ public class MapDocument extends LinkedHashMap<String, Object> {
         return null != value && !JSONObject.NULL.equals(value);
     }
 
+    /**
+     * "" when the field is missing or null (callers use the result without a null check, e.g. a crawled knowledge
+     * entry has no name and its model copies name() into its document).
+     */
     public String getString(final String key) {
-        return this.getString(key, null);
+        return this.getString(key, "");
     }
 
     public String getString(final String key, final String defaultValue) {

@@ -25,6 +25,14 @@ public class MapDocumentWrapper {
         return _document;
     }
 
+    /**
+     * The wrapped document as JSON text (callers keep it and parse it back, e.g. the knowledge context's argument).
+     */
+    @Override
+    public String toString() {
+        return _document.toString();
+    }
+
     public boolean has(final String key) {
         return _document.has(key);
     }

@@ -199,8 +199,9 @@ public class BuilderBotPublisher {
         model.sessionTimeout(bot.sessionTimeout());
         model.tokens(bot.tokens());
         model.uid(bot.uid());
+        model.accountId(bot.ownerId());
 
-        String[] plugins = model.plugins();
+        String[] plugins = bot.plugins();
         for (String plugin : plugins) {
             model.addPlugin(plugin);
         }

@@ -199,7 +199,7 @@ public class ApiAccount extends AbstractApi {
                             updated = true;
                         }
                         if (updated) {
-                            item = ServiceAccount.instance().upsert(account);
+                            item = ServiceAccount.instance().upsert(item);
                         }
 
                         super.writeJSON(context, item);

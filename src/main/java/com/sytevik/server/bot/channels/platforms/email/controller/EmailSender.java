@@ -133,21 +133,22 @@ public class EmailSender {
      */
     public static String getUrlConfirmEmail(final String account_key) {
         // Example: with account key "k1" this gives apiHost +
-        // "/api/account/validate_email/APP_TOKEN_PLACEHOLDER/k1".
+        // "/api/account/validate_email/%3CDEFAULT_TOKEN%3E/k1" (the URL-encoded "<DEFAULT_TOKEN>",
+        // a token TokenController accepts).
         return FormatUtils.format("%s/api/account/validate_email/%s/%s",
                 ConfigHelper.instance().apiHost(),
-                "APP_TOKEN_PLACEHOLDER",
+                "%3CDEFAULT_TOKEN%3E",
                 account_key);
     }
 
     /**
      * Example: with account key "k1" this gives apiHost +
-     * "/api/account/validate_company_email/APP_TOKEN_PLACEHOLDER/k1".
+     * "/api/account/validate_company_email/%3CDEFAULT_TOKEN%3E/k1".
      */
     public static String getUrlConfirmCompanyEmail(final String account_key) {
         return FormatUtils.format("%s/api/account/validate_company_email/%s/%s",
                 ConfigHelper.instance().apiHost(),
-                "APP_TOKEN_PLACEHOLDER",
+                "%3CDEFAULT_TOKEN%3E",
                 account_key);
     }
 

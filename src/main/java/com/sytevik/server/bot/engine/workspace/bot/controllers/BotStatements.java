@@ -458,14 +458,16 @@ public class BotStatements extends AbstractBotController {
     private JSONObject validateMessage(JSONObject item) {
 
         try {
+            // Read before BotOutMessage detects its type, which replaces a string elements field
+            // with an empty array.
+            final Object elements_obj = item.opt("elements");
             final BotOutMessage message = new BotOutMessage(item);
 
-            if (null == message.elementsObject()) {
+            if (null == elements_obj) {
                 // no elements to validate
                 return item;
             }
 
-            final Object elements_obj = message.elementsObject();
             if (elements_obj instanceof String) {
                 // elements field is a string: eval
                 final JSONArray elements = evalArray((String) elements_obj);
