@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -33,8 +34,9 @@ import org.json.JSONObject;
  * {"name","formatted_address","lat","lng","types":[..],"components":[{"long_name","short_name","types"}]},
  * default stubs/resources/geocode/places.json), in the API's JSON shape ("results", "status", "error_message"):
  * {@code address=} finds the places whose name and address hold the words asked (most words matched first,
- * "partial_match" when not all), {@code latlng=lat,lng} gives the nearest place. A request without {@code key} is
- * denied as the API does. Usage: {@code GeocodeStandIn [port] [places.json]}.
+ * "partial_match" when not all), {@code latlng=lat,lng} gives the nearest place. A request without {@code key}, or
+ * with a key not among the valid keys when some are given, is denied as the API does.
+ * Usage: {@code GeocodeStandIn [port] [places.json] [valid-key,...]}.
  */
 public class GeocodeStandIn {
 
@@ -45,9 +47,13 @@ public class GeocodeStandIn {
     private static final double VIEWPORT_DEG = 0.0013d;
 
     private final JSONArray _places;
+    private final Set<String> _keys;
 
-    private GeocodeStandIn(JSONArray places) {
+    private static HttpServer __server;
+
+    private GeocodeStandIn(JSONArray places, Set<String> keys) {
         _places = places;
+        _keys = keys;
     }
 
     // ------------------------------------------------------------------------
@@ -57,13 +63,31 @@ public class GeocodeStandIn {
     public static void main(String[] args) throws Exception {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : DEF_PORT;
         final Path file = Paths.get(args.length > 1 ? args[1] : DEF_PLACES);
-        final GeocodeStandIn stand_in = new GeocodeStandIn(new JSONArray(Files.readString(file, StandardCharsets.UTF_8)));
+        final Set<String> keys = new LinkedHashSet<>();
+        for (final String key : (args.length > 2 ? args[2] : "").split(",")) {
+            if (!key.isBlank()) {
+                keys.add(key.trim());
+            }
+        }
+        final GeocodeStandIn stand_in = new GeocodeStandIn(new JSONArray(Files.readString(file, StandardCharsets.UTF_8)), keys);
         System.out.println("Geocoding stand-in: " + stand_in._places.length() + " place(s) from " + file.toAbsolutePath());
         final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", stand_in::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        __server = server;
         System.out.println("Geocoding stand-in listening on http://localhost:" + port + PATH);
+    }
+
+    /**
+     * Stops the server the last main call started, with its threads (for tests that run the stand-in in-process).
+     */
+    public static synchronized void stop() {
+        if (null != __server) {
+            __server.stop(0);
+            ((ExecutorService) __server.getExecutor()).shutdownNow();
+            __server = null;
+        }
     }
 
     // ------------------------------------------------------------------------
@@ -82,6 +106,8 @@ public class GeocodeStandIn {
             if (query.getOrDefault("key", "").isBlank()) {
                 write(exchange, 200, status("REQUEST_DENIED", "You must use an API key to authenticate each request to "
                         + "Google Maps Platform APIs. For additional information, please refer to http://g.co/dev/maps-no-account"));
+            } else if (!_keys.isEmpty() && !_keys.contains(query.get("key"))) {
+                write(exchange, 200, status("REQUEST_DENIED", "The provided API key is invalid."));
             } else if (!query.getOrDefault("address", "").isBlank()) {
                 write(exchange, 200, this.forward(query.get("address")));
             } else if (!query.getOrDefault("latlng", "").isBlank()) {
