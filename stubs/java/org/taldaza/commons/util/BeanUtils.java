@@ -23,6 +23,9 @@ public class BeanUtils {
                 String.class, Boolean.class, Character.class, Byte.class, Short.class, Integer.class, Long.class,
                 Float.class, Double.class, java.math.BigDecimal.class, java.math.BigInteger.class);
 
+        private PrimitiveClasses() {
+        }
+
         /**
          * True for the primitive types, their wrappers, String and the big numbers.
          */

@@ -11,6 +11,9 @@ public class ScriptController {
 
     private volatile Charset _encoding = StandardCharsets.UTF_8;
 
+    private ScriptController() {
+    }
+
     // ------------------------------------------------------------------------
     //  p u b l i c
     // ------------------------------------------------------------------------

@@ -25,6 +25,9 @@ public class MailMessage {
 
     /** The header of the mail. */
     public class Header {
+        private Header() {
+        }
+
         /** Senders as written, e.g. "Ann Smith &lt;ann@example.org&gt;". */
         public String[] fromAsArray() {
             return Arrays.stream(_from).map(InternetAddress::toUnicodeString).toArray(String[]::new);
@@ -48,6 +51,9 @@ public class MailMessage {
 
     /** The body of the mail. */
     public class Body {
+        private Body() {
+        }
+
         public boolean hasAttachments() {
             return !_attachments.isEmpty();
         }

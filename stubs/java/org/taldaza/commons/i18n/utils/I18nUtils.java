@@ -22,6 +22,9 @@ import org.taldaza.commons.i18n.resourcebundle.bundle.IResourceBundle;
 /** Stand-in for the maker's library class (not served anywhere): loads and caches properties bundles (base, base_lang, base_lang_COUNTRY) from disk or the class path; written from the project's callers. */
 public class I18nUtils {
 
+    private I18nUtils() {
+    }
+
     // ------------------------------------------------------------------------
     //                      c o n s t a n t s
     // ------------------------------------------------------------------------

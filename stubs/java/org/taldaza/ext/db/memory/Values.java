@@ -128,7 +128,7 @@ public final class Values {
      * The value at a path of an equality map or a sort: "a.b.c"; "a[*].b" gives the array of b of every element of
      * a; "a[2]" an element.
      */
-    public static Object path(final Object document, final String path) {
+    static Object path(final Object document, final String path) {
         Object value = document;
         boolean expanded = false;
         for (final String step : steps(path)) {
@@ -154,7 +154,7 @@ public final class Values {
     /**
      * One attribute ("name") or index ("[3]", negative from the end) of a value; anything else gives null.
      */
-    public static Object step(final Object value, final String step) {
+    static Object step(final Object value, final String step) {
         if (step.startsWith("[") && step.endsWith("]")) {
             if (value instanceof List) {
                 final List<?> list = (List<?>) value;
@@ -210,7 +210,7 @@ public final class Values {
     /**
      * Equality map test: every path holds the value; a path with [*] holds it when any element does.
      */
-    public static boolean matches(final Map<String, Object> document, final Map<String, Object> equal) {
+    static boolean matches(final Map<String, Object> document, final Map<String, Object> equal) {
         if (null != equal) {
             for (final Map.Entry<String, Object> entry : equal.entrySet()) {
                 final Object expected = normalize(entry.getValue());
@@ -231,11 +231,11 @@ public final class Values {
     //                      c o m p a r i s o n
     // ------------------------------------------------------------------------
 
-    public static boolean same(final Object a, final Object b) {
+    static boolean same(final Object a, final Object b) {
         return compare(a, b) == 0;
     }
 
-    public static boolean contains(final List<?> list, final Object value) {
+    static boolean contains(final List<?> list, final Object value) {
         for (final Object item : list) {
             if (same(item, value)) {
                 return true;
@@ -248,7 +248,7 @@ public final class Values {
      * Order of values: null < booleans < numbers < strings < arrays < objects; arrays element by element, objects
      * attribute by attribute.
      */
-    public static int compare(final Object a, final Object b) {
+    static int compare(final Object a, final Object b) {
         final int ta = rank(a);
         final int tb = rank(b);
         if (ta != tb) {
@@ -317,7 +317,7 @@ public final class Values {
     /**
      * Truth of a FILTER value: null, false, 0 and "" are false; arrays and objects are true.
      */
-    public static boolean truth(final Object value) {
+    static boolean truth(final Object value) {
         if (null == value) {
             return false;
         }

@@ -36,6 +36,9 @@ public class ProgramScriptCache {
     private final Map<String, Script> _scripts = new ConcurrentHashMap<>();
     private ScriptEngine _engine;
 
+    private ProgramScriptCache() {
+    }
+
     // ------------------------------------------------------------------------
     //  p u b l i c
     // ------------------------------------------------------------------------

@@ -36,6 +36,9 @@ public class FileDeployer {
 
         private final List<String> _excludes = new CopyOnWriteArrayList<>();
 
+        private Settings() {
+        }
+
         /**
          * Patterns of files not to deploy: "/src/*" (a path from the source root, "*" any text),
          * ".ext" (an extension) or a file name (with "*").

@@ -33,7 +33,7 @@ public class HttpParams extends HashMap<String, Object> {
     //                      c o n s t r u c t o r
     // ------------------------------------------------------------------------
 
-    public HttpParams() {
+    HttpParams() {
         _fixed_keys = new HashSet<>();
     }
 

@@ -26,7 +26,7 @@ public class HttpServerConfig {
     }
 
     /** Folder of static files served when no route matches (null: none). */
-    public Path root() {
+    Path root() {
         return _root;
     }
 

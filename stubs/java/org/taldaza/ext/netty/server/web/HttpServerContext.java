@@ -31,6 +31,9 @@ public class HttpServerContext {
     /** The response of the request: plain status answers. */
     public class Response {
 
+        private Response() {
+        }
+
         public void writeOK() {
             write(HttpResponseStatus.OK, "text/plain; charset=UTF-8", new byte[0], null);
         }

@@ -28,7 +28,7 @@ public class ApiHelper {
     // c o n s t a n t s
     // -------------------------------------------------------------------------
 
-    public static final String PARAM_APP_TOKEN = "app_token";
+    private static final String PARAM_APP_TOKEN = "app_token";
 
     private static final String ERR_INVALID_TOKEN = "err_invalid_token";
     private static final String ERR_MISSING_PARAMS = "err_missing_params";

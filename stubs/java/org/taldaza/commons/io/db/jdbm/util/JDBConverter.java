@@ -11,6 +11,9 @@ import org.json.JSONObject;
 /** Stand-in for the maker's library class (not served anywhere): turns JSON objects into plain Java maps and lists; written from the project's callers. */
 public class JDBConverter {
 
+    private JDBConverter() {
+    }
+
     /**
      * A new, modifiable map of item's fields; empty for null.
      */

@@ -8,6 +8,9 @@ import org.taldaza.ext.script.utils.Converter;
 /** Stand-in for the maker's library class (not served anywhere): turns Nashorn script values into org.json values, written from the project's callers. */
 public class JavascriptConverter {
 
+    private JavascriptConverter() {
+    }
+
     // ------------------------------------------------------------------------
     //  p u b l i c
     // ------------------------------------------------------------------------

@@ -1,7 +1,6 @@
 package com.sytevik.server.bot.engine.workspace.plugins.db;
 
 import com.sytevik.server.bot.engine.workspace.bot.Bot;
-import com.sytevik.server.persistence.global.install.service.ServiceIndex;
 
 /**
  * Base for plugins, built with the bot that uses them. The bot may be null.
@@ -25,7 +24,7 @@ public abstract class AbstractPlugin {
 
     protected String botId() {
         // Without a bot this gives the empty string rather than null, so check hasBot() first.
-        return null != _bot ? ServiceIndex.modelBotId(_bot.id()) : "";
+        return null != _bot ? _bot.id() : "";
     }
 
     protected boolean hasBot() {
