@@ -40,8 +40,8 @@ class ImporterMonitorTest {
         }
         Files.move(tmp, folder.resolve("kb.zip"));
 
-        // the monitor looks at the folder every 15 s
-        final long end = System.currentTimeMillis() + 20000;
+        // the monitor looks at the folder every 15 s (15 s after its last look ended)
+        final long end = System.currentTimeMillis() + 30000;
         Collection<ModelAiKnowledgeBase> found = ServiceAiKnowledgeBase.instance("kbbot").getBySource("en", "knowledge");
         while (found.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(200);

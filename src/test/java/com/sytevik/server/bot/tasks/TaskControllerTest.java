@@ -103,7 +103,7 @@ class TaskControllerTest {
 
     private static String ask(final String bot_id, final String text) throws Exception {
         final String request = new JSONObject().put("bot_id", bot_id).put("type", "text")
-                .put("sender_id", "tasks-u1").put("text", text).toString();
+                .put("sender_id", bot_id + ".u1").put("text", text).toString();
         return new JSONObject(ServerFixture.post("/hook/api/",
                 Map.of("app_token", ServerFixture.TOKEN, "request", request)).body()).getString("text");
     }

@@ -53,9 +53,14 @@ class BotSubscriptionsTest {
 
             // a broadcast for the tag reaches Ann only (the task runs when opened, then every 3 minutes)
             final Path file = Path.of(IBotConstants.BOT_PATH_BOTS_BROADCAST, bot_id + ".json");
-            Files.writeString(file, new JSONObject().put("bot_id", bot_id).put("tags", new JSONArray().put("sport"))
-                    .put("message", new JSONArray().put(new JSONObject().put("text", "We won"))).toString());
-            for (long end = System.currentTimeMillis() + 10000; Files.exists(file) && System.currentTimeMillis() < end; ) {
+            // the monitor moves the file to temp/ and deletes that copy once the broadcast is stored
+            final Path temp = Path.of(IBotConstants.BOT_PATH_BOTS_BROADCAST, "temp", bot_id + ".json");
+            // dropped whole (written beside, then moved in): a file seen still empty costs the monitor 5 s more
+            final Path draft = Path.of(IBotConstants.BOT_PATH_BOTS, bot_id + ".json");
+            Files.move(Files.writeString(draft, new JSONObject().put("bot_id", bot_id).put("tags", new JSONArray().put("sport"))
+                    .put("message", new JSONArray().put(new JSONObject().put("text", "We won"))).toString()), file);
+            for (long end = System.currentTimeMillis() + 20000; (Files.exists(file) || Files.exists(temp))
+                    && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100);
             }
             BotWorkspaceController.instance().broadcast().open();

@@ -48,7 +48,7 @@ class BotOntologyKnowledgeTest {
 
     private static String ask(final String text) throws Exception {
         final String request = new JSONObject().put("bot_id", BOT).put("type", "text")
-                .put("sender_id", "o1").put("text", text).toString();
+                .put("sender_id", BOT + ".o1").put("text", text).toString();
         return new JSONObject(ServerFixture.post("/hook/api/",
                 Map.of("app_token", ServerFixture.TOKEN, "request", request)).body()).optString("text");
     }
