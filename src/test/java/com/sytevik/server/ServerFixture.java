@@ -18,6 +18,7 @@ import java.util.StringJoiner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -88,5 +89,21 @@ public final class ServerFixture {
             }
             Thread.sleep(200);
         }
+    }
+
+    /**
+     * The messages (not the sender actions) the Graph API stand-in, listing at messagesUrl, holds for the user.
+     */
+    public static JSONArray messengerAnswers(final String messagesUrl, final String user) throws Exception {
+        final JSONArray answers = new JSONArray();
+        final String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(messagesUrl)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        for (Object item : new JSONObject(body).getJSONArray("data")) {
+            final JSONObject sent = (JSONObject) item;
+            if (user.equals(sent.getJSONObject("recipient").getString("id")) && sent.has("message")) {
+                answers.put(sent.getJSONObject("message"));
+            }
+        }
+        return answers;
     }
 }

@@ -110,15 +110,6 @@ class BotSubscriptionsTest {
      * The messages (not the sender actions) the Graph stand-in holds for the user.
      */
     private static JSONArray answers(final String messages, final String user) throws Exception {
-        final JSONArray answers = new JSONArray();
-        final String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(messages)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        for (Object item : new JSONObject(body).getJSONArray("data")) {
-            final JSONObject sent = (JSONObject) item;
-            if (user.equals(sent.getJSONObject("recipient").getString("id")) && sent.has("message")) {
-                answers.put(sent.getJSONObject("message"));
-            }
-        }
-        return answers;
+        return ServerFixture.messengerAnswers(messages, user);
     }
 }

@@ -112,15 +112,6 @@ class BotSwitcherTest {
      * The messages (not the sender actions) the Graph stand-in holds for the user.
      */
     private static JSONArray answers(final String user) throws Exception {
-        final JSONArray answers = new JSONArray();
-        final String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(__messages)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        for (Object item : new JSONObject(body).getJSONArray("data")) {
-            final JSONObject sent = (JSONObject) item;
-            if (user.equals(sent.getJSONObject("recipient").getString("id")) && sent.has("message")) {
-                answers.put(sent.getJSONObject("message"));
-            }
-        }
-        return answers;
+        return ServerFixture.messengerAnswers(__messages, user);
     }
 }
