@@ -46,10 +46,14 @@ public final class ServerFixture {
     }
 
     public static HttpResponse<String> post(final String path, final Map<String, String> params) throws Exception {
+        return post(URI.create(apiUrl(path)), params);
+    }
+
+    public static HttpResponse<String> post(final URI url, final Map<String, String> params) throws Exception {
         final StringJoiner body = new StringJoiner("&");
         params.forEach((k, v) -> body.add(URLEncoder.encode(k, StandardCharsets.UTF_8) + "="
                 + URLEncoder.encode(v, StandardCharsets.UTF_8)));
-        final HttpRequest request = HttpRequest.newBuilder(URI.create(apiUrl(path)))
+        final HttpRequest request = HttpRequest.newBuilder(url)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -67,7 +71,22 @@ public final class ServerFixture {
      * Zips a bot folder (model.json + the given files) into bots/files/install and waits until it is installed.
      */
     public static void installBot(final JSONObject model, final Map<String, String> files) throws Exception {
-        final File install = new File(IBotConstants.BOT_PATH_BOTS_FILES_INSTALL);
+        final String id = model.getString("_key");
+        dropBot(new File(IBotConstants.BOT_PATH_BOTS_FILES_INSTALL), model, files);
+        final long end = System.currentTimeMillis() + 20000;
+        while (!ServiceBot.instance().exists(id)) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("bot not installed: " + id);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * Zips a bot folder (model.json + the given files) and moves the zip, whole, into the install folder.
+     */
+    public static void dropBot(final File install, final JSONObject model, final Map<String, String> files)
+            throws Exception {
         install.mkdirs();
         final String id = model.getString("_key");
         final File tmp = new File(install.getParentFile(), id + ".zip");
@@ -81,13 +100,6 @@ public final class ServerFixture {
         }
         if (!tmp.renameTo(new File(install, tmp.getName()))) {
             throw new IllegalStateException("cannot move " + tmp);
-        }
-        final long end = System.currentTimeMillis() + 20000;
-        while (!ServiceBot.instance().exists(id)) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("bot not installed: " + id);
-            }
-            Thread.sleep(200);
         }
     }
 

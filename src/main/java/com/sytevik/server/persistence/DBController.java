@@ -2,13 +2,17 @@ package com.sytevik.server.persistence;
 
 import com.sytevik.server.app.IConstants;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.taldaza.commons.logging.AbstractLogEmitter;
 import org.taldaza.ext.db.IDatabase;
 import org.taldaza.ext.db.memory.MemoryStore;
 
 /**
  * Entry point to the databases: the global one and one per bot and per company, by full name (see DBNameBot,
- * DBNameCom). They live in the in-process document store, made on first use.
+ * DBNameCom). They live in the in-process document store, made on first use, kept in the working folder's
+ * "db" folder between runs.
  */
 public class DBController
         extends AbstractLogEmitter {
@@ -16,6 +20,8 @@ public class DBController
     // ------------------------------------------------------------------------
     //                      f i e l d s
     // ------------------------------------------------------------------------
+
+    private static final String PATH = "db";
 
     private final Configuration _configuration;
     private boolean _open;
@@ -33,10 +39,11 @@ public class DBController
     // ------------------------------------------------------------------------
 
     /**
-     * Opens the global database (idempotent).
+     * Loads the kept databases and opens the global one (idempotent).
      */
-    public synchronized void open() {
+    public synchronized void open() throws IOException {
         if (!_open) {
+            MemoryStore.load(new File(PATH));
             this.db();
             _open = true;
             super.info("open", "databases open: " + MemoryStore.names());
@@ -44,11 +51,16 @@ public class DBController
     }
 
     /**
-     * Marks the store closed; the data stays for the life of the process.
+     * Keeps the databases in the folder and marks the store closed; the data stays for the life of the process.
      */
     public synchronized void close() {
         if (_open) {
             _open = false;
+            try {
+                MemoryStore.save(new File(PATH));
+            } catch (IOException e) {
+                super.error("close", e);
+            }
             super.info("close", "databases closed: " + MemoryStore.names());
         }
     }

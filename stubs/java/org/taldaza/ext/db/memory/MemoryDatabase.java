@@ -3,11 +3,14 @@ package org.taldaza.ext.db.memory;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.taldaza.ext.db.IDatabase;
 import org.taldaza.ext.db.IDatabaseCollection;
 
 /**
- * Stand-in for the document database server: one in-process database, its collections made on first use.
+ * Stand-in for the document database server: one in-process database, its collections made on first use, read
+ * from and written as JSON by the store.
  */
 final class MemoryDatabase implements IDatabase {
 
@@ -30,6 +33,27 @@ final class MemoryDatabase implements IDatabase {
         synchronized (_tables) {
             return _tables.computeIfAbsent(name, Table::new);
         }
+    }
+
+    /**
+     * Collection name to its documents.
+     */
+    JSONObject toJson() {
+        final JSONObject response = new JSONObject();
+        synchronized (_tables) {
+            _tables.forEach((name, table) -> response.put(name, new JSONArray(table.snapshot())));
+        }
+        return response;
+    }
+
+    static MemoryDatabase fromJson(final String name, final JSONObject json) {
+        final MemoryDatabase response = new MemoryDatabase(name);
+        for (final String table : json.keySet()) {
+            for (final Object document : json.getJSONArray(table)) {
+                response.table(table).put(Values.toDocument(document), true);
+            }
+        }
+        return response;
     }
 
     @Override
