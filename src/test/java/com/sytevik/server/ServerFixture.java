@@ -1,9 +1,14 @@
 package com.sytevik.server;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sytevik.server.app.ApplicationServer;
 import com.sytevik.server.bot.IBotConstants;
 import com.sytevik.server.deploy.config.ConfigHelper;
+import com.sytevik.server.deploy.config.ConfigMailSmtp;
 import com.sytevik.server.persistence.global.install.service.ServiceBot;
+
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,15 +35,38 @@ public final class ServerFixture {
     public static final String TOKEN = "<DEFAULT_TOKEN>";
 
     private static ApplicationServer __server;
+    private static GreenMail __mail;
 
     private ServerFixture() {
     }
 
     public static synchronized void start() throws Exception {
         if (null == __server) {
+            mail();
             __server = new ApplicationServer(false);
             __server.start();
         }
+    }
+
+    /**
+     * The mail server (GreenMail) on the settings' mail.smtp host and port, started once per test run: registering
+     * an account mails its validation link.
+     */
+    public static synchronized GreenMail mail() {
+        if (null == __mail) {
+            final ConfigMailSmtp smtp = ConfigHelper.instance().mailStmp();
+            __mail = new GreenMail(new ServerSetup(smtp.connectionPort(), smtp.connectionHost(), ServerSetup.PROTOCOL_SMTP));
+            __mail.start();
+        }
+        return __mail;
+    }
+
+    /**
+     * The mails received so far for the address.
+     */
+    public static MimeMessage[] mailsTo(final String address) {
+        return mail().findReceivedMessages(user -> address.equalsIgnoreCase(user.getEmail()), mail -> true)
+                .toArray(MimeMessage[]::new);
     }
 
     public static String apiUrl(final String path) {

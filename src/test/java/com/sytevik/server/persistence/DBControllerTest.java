@@ -28,6 +28,7 @@ class DBControllerTest {
 
     @Test
     void accountsAndBotsStoredBeforeAStopAreThereAfterTheNextStart(@TempDir final Path work) throws Exception {
+        ServerFixture.mail();
         try (ServerSocket socket = new ServerSocket(0)) {
             __port = socket.getLocalPort();
         }

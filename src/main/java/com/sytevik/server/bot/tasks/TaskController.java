@@ -67,7 +67,6 @@ public class TaskController implements ITaskConstants {
         _tasks.add(new Task1440M(this::handle));
         _tasks.add(new Task720M(this::handle));
         _tasks.add(new Task60M(this::handle));
-        _tasks.add(new Task60M(this::handle));
         _tasks.add(new Task30M(this::handle));
         _tasks.add(new Task3M(this::handle));
 

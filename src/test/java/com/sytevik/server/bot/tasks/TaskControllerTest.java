@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -38,7 +39,8 @@ class TaskControllerTest {
                         + "   return {text: d ? 'ticked ' + JSON.parse(d).mode : 'none'}; }}; bot;"));
         assertEquals("none", ask("taskbot"));
 
-        ServiceTaskSchedProgram.instance().addBot("taskbot", ITaskConstants.TASKS_MODE_3M);
+        // an admin schedules the bot's program tasks every 3 minutes with the admin command, typed as chat
+        ask("taskbot", "/cmd -a <AUTH_TOKEN> -x adminbot,program_on_instant");
         try {
             // the tasks run when opened, then once per period: reopening runs them now
             TaskController.instance().open();
@@ -52,8 +54,9 @@ class TaskControllerTest {
             }
             assertFalse(ServiceTaskSchedProgram.instance().getByBotId("taskbot").busy(), "released after the run");
         } finally {
-            ServiceTaskSchedProgram.instance().removeBot("taskbot");
+            ask("taskbot", "/cmd -a <AUTH_TOKEN> -x adminbot,program_off");
         }
+        assertNull(ServiceTaskSchedProgram.instance().getByBotId("taskbot"));
     }
 
     @Test

@@ -45,6 +45,25 @@ class BotProgramTest {
     }
 
     @Test
+    void formTakesDecimalsPlacesNothingOnNoAndClosesWithItsFinishText() throws Exception {
+        install("author_order", Map.of("index.js", "var bot = {onText: function (r) { var o = $db.connect('orders').findOne('o');"
+                        + " return {text: (o ? 'ordered ' + JSON.parse(o).kilos : 'no order') + ': ' + r.text()}; },"
+                        + " onFormComplete: function (r, id, data) {"
+                        + "   $db.connect('orders').upsert({_key: 'o', kilos: data.getString('kilos')}); return null; }}; bot;",
+                "forms/order.json", "{'id':'order','finish':'Thanks','fields':[{'uid':'kilos','text':'Kilos?','caption':'Kilos',"
+                        + "'validation':'number','error':'Not a number'},{'uid':'_confirm_','text':'Order?','ok':'Yes','cancel':'No'}]}"));
+        assertEquals("Kilos?", say("author_order", "u1", "order"));
+        assertEquals("Kilos: 7.5\n\nOrder?", say("author_order", "u1", "7.5"));
+        ask("author_order", "u1", payload("_CANCEL_"));
+        assertEquals("no order: hello", say("author_order", "u1", "hello"));
+
+        assertEquals("Kilos?", say("author_order", "u1", "order"));
+        assertEquals("Kilos: 7.5\n\nOrder?", say("author_order", "u1", "7,5"));
+        assertEquals("Thanks", first(ask("author_order", "u1", payload("_OK_"))));
+        assertEquals("ordered 7.5: hello", say("author_order", "u1", "hello"));
+    }
+
+    @Test
     void formIsLeftBySkipAndStartedAgainByRestart() throws Exception {
         install("author_form2", Map.of("index.js", "var bot = {onText: function (r) { return {text: 'no form: ' + r.text()}; }}; bot;",
                 "blocks/bye.json", "[{'text':'Left the form'}]",

@@ -56,8 +56,8 @@ public class EmailSender {
         // A null account falls back to "en" and an empty address, so nothing is sent and "" is
         // returned.
         final String lang = (null != item) ? item.lang() : "en";
-        final String email = (null != item) ? item.companyEmail() : "";
-        // Returns the address the mail went to, or "" when the account has no company email.
+        final String email = (null != item) ? item.email() : "";
+        // Returns the address the mail went to, or "" when the account has no email.
         if (StringUtils.hasText(email)) {
             final Map<String, String> params = MapBuilder
                     .createSS()
@@ -70,7 +70,7 @@ public class EmailSender {
     }
 
     /**
-     * Same flow as above, but the link points at the company validation endpoint.
+     * Same flow as above, to the company e-mail, with the link to the company validation endpoint.
      */
     public static String sendCompanyEmailValidationLink(final ModelAccount item) {
         final String lang = (null != item) ? item.lang() : "en";

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sytevik.server.ServerFixture;
-import com.sytevik.server.deploy.config.ConfigHelper;
-import com.sytevik.server.deploy.config.ConfigMailSmtp;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -24,20 +20,14 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The accounts API over HTTP: login, look-ups, upsert and the e-mail validation links (mails caught by a
- * GreenMail server on the settings' mail.smtp host and port).
+ * The accounts API over HTTP: login, look-ups, upsert and the e-mail validation links (mails caught by the test
+ * run's mail server).
  */
 class ApiAccountTest {
 
-    private static final ConfigMailSmtp SMTP = ConfigHelper.instance().mailStmp();
     private static final Pattern LINK = Pattern.compile("href=\"([^\"]+)\"");
-
-    @RegisterExtension
-    static final GreenMailExtension MAIL_SERVER = new GreenMailExtension(
-            new ServerSetup(SMTP.connectionPort(), SMTP.connectionHost(), ServerSetup.PROTOCOL_SMTP));
 
     @BeforeAll
     static void start() throws Exception {
@@ -80,21 +70,18 @@ class ApiAccountTest {
 
     @Test
     void validationMailsCarryLinksThatValidateTheAccount() throws Exception {
-        final String id = "val" + System.nanoTime();
-        final String email = id + "@example.com";
-        final String company_email = id + "@corp.example.org";
-        call("upsert", "item", new JSONObject().put("_key", id).put("username", email).put("email", email)
-                .put("password", "pw").put("first_name", "Val").put("company_email", company_email).toString());
-        final MimeMessage[] mails = MAIL_SERVER.getReceivedMessages();
-        assertEquals(2, mails.length);
-
-        // the stored account remembers the links were sent: saving it again sends nothing
+        final String email = "val" + System.nanoTime() + "@example.com";
+        final String company_email = "corp-" + email.replace("@example.com", "@corp.example.org");
+        final String id = ServerFixture.register(email).getString("_key");
+        // the company e-mail is added later; the stored account remembers which links were sent
+        call("upsert", "item", json(call("get", "key", id)).put("first_name", "Val")
+                .put("company_email", company_email).toString());
         call("upsert", "item", call("get", "key", id).body());
-        assertEquals(2, MAIL_SERVER.getReceivedMessages().length);
 
-        for (MimeMessage mail : mails) {
-            assertEquals(company_email, mail.getAllRecipients()[0].toString());
-            final Matcher link = LINK.matcher((String) mail.getContent());
+        for (String address : new String[]{email, company_email}) {
+            final MimeMessage[] mails = ServerFixture.mailsTo(address);
+            assertEquals(1, mails.length, address);
+            final Matcher link = LINK.matcher((String) mails[0].getContent());
             assertTrue(link.find());
             final HttpResponse<String> page = HttpClient.newHttpClient().send(
                     HttpRequest.newBuilder(URI.create(link.group(1))).build(), HttpResponse.BodyHandlers.ofString());
@@ -107,13 +94,14 @@ class ApiAccountTest {
 
         // a validated company e-mail makes the account a member of its company, who logs in there
         final JSONObject member = json(call("login", "company_uid", account.getString("company_uid"),
-                "username", email, "password", "pw"));
+                "username", email, "password", "secret"));
         assertFalse(member.getBoolean("is_account"));
 
-        // links sent again on request
-        assertEquals("\"" + company_email + "\"", call("send_email_validation", "key", id).body());
+        // links sent again on request, each to its own address
+        assertEquals("\"" + email + "\"", call("send_email_validation", "key", id).body());
         assertEquals("\"" + company_email + "\"", call("send_company_email_validation", "key", id).body());
-        assertEquals(4, MAIL_SERVER.getReceivedMessages().length);
+        assertEquals(2, ServerFixture.mailsTo(email).length);
+        assertEquals(2, ServerFixture.mailsTo(company_email).length);
     }
 
     // -------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import com.sytevik.server.bot.engine.ai.learn.sources.web.WebSiteManager;
 import com.sytevik.server.bot.engine.workspace.bot.Bot;
 import com.sytevik.server.bot.engine.workspace.bot.controllers.BotUserProfile;
 import com.sytevik.server.persistence.global.tasks.service.ServiceTaskSchedIndexer;
+import com.sytevik.server.persistence.global.tasks.service.ServiceTaskSchedProgram;
 import com.sytevik.server.persistence.storebot.model.ModelUser;
 import com.sytevik.server.persistence.storebot.service.ServiceSettings;
 import com.sytevik.server.persistence.storebot.service.ServiceUser;
@@ -24,6 +25,10 @@ public class XmdAdminBot extends BaseXmd {
     private static final String ACTION_REINDEX_ON_PREMIUM = "reindex_on_premium";
     private static final String ACTION_REINDEX_ON_INSTANT = "reindex_on_instant";
     private static final String ACTION_REINDEX_OFF = "reindex_off";
+    private static final String ACTION_PROGRAM_ON = "program_on";
+    private static final String ACTION_PROGRAM_ON_PREMIUM = "program_on_premium";
+    private static final String ACTION_PROGRAM_ON_INSTANT = "program_on_instant";
+    private static final String ACTION_PROGRAM_OFF = "program_off";
 
     // -- properties
     private Bot _bot;
@@ -62,6 +67,14 @@ public class XmdAdminBot extends BaseXmd {
                     ServiceTaskSchedIndexer.instance().addBot(bot.id(), 3);
                 } else if (action.equals(ACTION_REINDEX_OFF)) {
                     ServiceTaskSchedIndexer.instance().removeBot(bot.id());
+                } else if (action.equals(ACTION_PROGRAM_ON)) {
+                    ServiceTaskSchedProgram.instance().addBot(bot.id(), 60);
+                } else if (action.equals(ACTION_PROGRAM_ON_PREMIUM)) {
+                    ServiceTaskSchedProgram.instance().addBot(bot.id(), 30);
+                } else if (action.equals(ACTION_PROGRAM_ON_INSTANT)) {
+                    ServiceTaskSchedProgram.instance().addBot(bot.id(), 3);
+                } else if (action.equals(ACTION_PROGRAM_OFF)) {
+                    ServiceTaskSchedProgram.instance().removeBot(bot.id());
                 }
             } else {
                 super.outBuf().add("Error: Profile should not be NULL.");

@@ -278,6 +278,7 @@ public class BotForm extends AbstractLogEmitter {
                 } else if (last_field.isComfirmField()) {
                     // per confermare i dati
                     if (BotForm.UID_CONFIRM_CANCEL.equalsIgnoreCase(text)) {
+                        this.reset();
                         return _skip_payload;
                     } else {
                         return this.doFormComplete(last_field);
@@ -415,11 +416,7 @@ public class BotForm extends AbstractLogEmitter {
             // Every failure returns "".
             final double converted = ConversionUtils.toDouble(text, -1.999);
             if (converted != -1.999) {
-                final String sconverted = converted + "";
-                if (sconverted.length() == text.length()) {
-                    return "";
-                }
-                return sconverted;
+                return converted + "";
             }
             return "";
         } catch (Throwable e) {
