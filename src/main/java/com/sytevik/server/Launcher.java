@@ -72,7 +72,12 @@ public class Launcher {
                 stopped.countDown();
             }
         }, "shutdown"));
-        server.start();
+        try {
+            server.start();
+        } catch (Exception e) {
+            // the failure is logged; the shutdown hook stops what had started
+            System.exit(1);
+        }
 
         // keep running until the process is stopped
         stopped.await();

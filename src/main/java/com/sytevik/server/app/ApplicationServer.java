@@ -64,8 +64,8 @@ public class ApplicationServer {
 
     public void start() throws Exception {
         getLogger().info("APP SERVER: INITIALIZING...");
-        // init() logs and swallows every failure, so the configuration is still logged after a
-        // partial startup.
+        // init() logs and rethrows any failure, so the configuration is only logged after a
+        // complete startup.
         init();
         // log configuration.
         logConfiguration();
@@ -137,9 +137,10 @@ public class ApplicationServer {
             }
 
         } catch (Throwable t) {
-            // Any Throwable, Errors included, ends initialization here; components started before
-            // the failure keep running.
+            // Any Throwable, Errors included, ends initialization here and is passed to the caller;
+            // components started before the failure keep running.
             getLogger().error("Error initializing server", t);
+            throw new RuntimeException("Error initializing server", t);
         }
     }
 
