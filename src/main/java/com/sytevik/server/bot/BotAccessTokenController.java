@@ -3,8 +3,8 @@ package com.sytevik.server.bot;
 import com.sytevik.server.bot.engine.workspace.BotWorkspaceController;
 import com.sytevik.server.persistence.global.install.model.ModelBot;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.taldaza.commons.util.CollectionUtils;
 import org.taldaza.commons.util.StringUtils;
@@ -34,7 +34,7 @@ public class BotAccessTokenController {
      */
     private BotAccessTokenController() {
         _enable_cache = true;
-        _cached_tokens = new HashMap<>();
+        _cached_tokens = new ConcurrentHashMap<>();
     }
 
     // === public ===
