@@ -115,10 +115,11 @@ public class BotError extends JsonItem {
     // === private ===
 
     private void init() {
-        channel(parseChannel());
+        String parsedChannel = parseChannel();
+        channel(parsedChannel);
         // The type is reset to the generic value and replaced only for Messenger errors.
         type(TYPE_GENERIC);
-        if (IBotConstants.CHANNEL_MESSENGER.equals(channel())) {
+        if (IBotConstants.CHANNEL_MESSENGER.equals(parsedChannel)) {
             // rawErrorAsJson is non-null here, because the Messenger channel is detected only from
             // a JSON raw error.
             MessengerError error = new MessengerError(rawErrorAsJson().json());
