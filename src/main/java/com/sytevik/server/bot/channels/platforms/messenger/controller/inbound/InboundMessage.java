@@ -35,7 +35,8 @@ public class InboundMessage extends AbstractLogEmitter {
     }
 
     public JsonWrapper data(String path) {
-        return _data;
+        final JSONObject node = _data.getJSONObject(path);
+        return null != node ? JsonWrapper.wrap(node.toMap()) : null;
     }
 
     public String get_Object() {
