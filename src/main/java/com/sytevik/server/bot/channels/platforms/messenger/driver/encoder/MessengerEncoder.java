@@ -300,6 +300,7 @@ public class MessengerEncoder {
                     url_button.fallbackUrl(fallback_url);
                     url_button.webviewHeightRatio(webview_height_ratio);
                     url_button.messengerExtensions(extensions);
+                    tpl_item.defaultAction(url_button);
                 }
                 template.addElement(tpl_item);
                 BotOutButton[] buttons = element.buttons();
