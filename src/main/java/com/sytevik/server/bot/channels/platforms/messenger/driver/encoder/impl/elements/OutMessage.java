@@ -98,7 +98,12 @@ public class OutMessage extends JsonItem {
         JSONArray btn_array = quickRepliesArray();
         CollectionUtils.forEach(btn_array, (item, idx, key) -> {
             if (item instanceof JSONObject) {
-                result.add(new QuickReply((JSONObject) item));
+                JSONObject json = (JSONObject) item;
+                Object contentType = json.opt("content_type");
+                result.add(new QuickReply(json));
+                if (null != contentType) {
+                    json.put("content_type", contentType);
+                }
             }
         });
         return result.toArray(new QuickReply[result.size()]);
