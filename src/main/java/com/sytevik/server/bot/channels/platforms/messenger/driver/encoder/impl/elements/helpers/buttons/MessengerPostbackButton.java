@@ -13,6 +13,8 @@ public class MessengerPostbackButton extends MessengerButton {
     // payload - A string that is returned through the webhook to identify a specific button click.
 
     private int _limit_payload = 1000;
+    private String _payload_text;
+    private boolean _payload_encode = true;
 
     // ---------------------------------------------------------------------------------------------
 
@@ -37,8 +39,8 @@ public class MessengerPostbackButton extends MessengerButton {
         _limit_payload = value;
         // Re-applied only while the type is still postback, so subclasses that change the type
         // skip this step.
-        if (isPostBack()) {
-            payload(payload());
+        if (isPostBack() && _payload_text != null) {
+            payload(_payload_text, _payload_encode);
         }
         return this;
     }
@@ -57,6 +59,8 @@ public class MessengerPostbackButton extends MessengerButton {
     }
 
     public MessengerPostbackButton payload(String value, boolean encode) {
+        _payload_text = value;
+        _payload_encode = encode;
         // Cuts before encoding, so the limit applies to the plain text.
         String text = StringUtils.leftStr(value, _limit_payload, false);
         String encoded = encode ? Converter.toBase64(text) : text;
