@@ -50,7 +50,7 @@ public class Button extends JsonItem implements IMessengerEncoderConstants {
         _limit_payload = value;
         if (isPostBack()) {
             // reapply
-            payload(payload());
+            payload(payload(), false);
         }
         return this;
     }
