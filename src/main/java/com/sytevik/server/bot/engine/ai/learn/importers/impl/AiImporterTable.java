@@ -123,15 +123,24 @@ public class AiImporterTable
 
     /**
      * Returns def_val when the field has no column mapped, the row has no such column, or the
-     * value is blank. The column-name match here is exact, unlike entityFieldName().
+     * value is blank. An exact column-name match is preferred; otherwise case is ignored, as in
+     * entityFieldName().
      */
     private String valueOf(
             final String entity_field,
             final Map<String, String> row,
             final String def_val) {
 
-        final String row_field = rowFieldName(entity_field);
+        String row_field = rowFieldName(entity_field);
         if (StringUtils.hasText(row_field)) {
+            if (!row.containsKey(row_field)) {
+                for (String row_key : row.keySet()) {
+                    if (row_field.equalsIgnoreCase(row_key)) {
+                        row_field = row_key;
+                        break;
+                    }
+                }
+            }
             if (row.containsKey(row_field)) {
                 final String value = row.get(row_field);
                 return StringUtils.hasText(value) ? value : def_val;
