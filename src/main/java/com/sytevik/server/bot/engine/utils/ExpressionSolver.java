@@ -109,7 +109,7 @@ public abstract class ExpressionSolver {
             if (null != custom_model) {
                 props.putAll(custom_model);
             }
-            return solve(text_with_expression, new JsonItem(props), true, 0);
+            return solveText(text_with_expression, new JsonItem(props), 0);
         }
         return null != text_with_expression ? text_with_expression : "";
     }
@@ -257,6 +257,21 @@ public abstract class ExpressionSolver {
                     });
         }
         return null != text_with_expression ? text_with_expression : "";
+    }
+
+    // solves all expressions in plain text, inserting values as they are and expanding nested ones
+    private static String solveText(String text, JsonItem model, final int count) {
+        if (MAX_DEEP > count && isExpression(text)) {
+            return FormatUtils.formatTemplate(
+                    text,
+                    PREF,
+                    SUF,
+                    key -> {
+                        String value = StringUtils.toString(getValue(model, key));
+                        return isExpression(value) ? solveText(value, model, count + 1) : value;
+                    });
+        }
+        return null != text ? text : "";
     }
 
     // get a value from given model
