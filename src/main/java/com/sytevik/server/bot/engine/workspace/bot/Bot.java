@@ -1060,18 +1060,20 @@ public class Bot extends BotPlatformLogger {
                         this.close();
                     }, 300);
                 } else if (event instanceof BotEventSessionClose) {
-                    // check if last request is interactive to allow response
-                    if (this.requestHistory().allowResponse(this.requestHistory().getLastInteractive())) {
-                        // callback
-                        BotEventSessionClose e = (BotEventSessionClose) event;
-                        // The program was closed after the last request, so program() builds a new
-                        // one here just to run the expiry handler. It is then closed again.
-                        this.program().callSessionExpired(e.getSessionId(),
-                                e.getSessionContent());
-                        // close program
-                        this.closeProgram();
-                        // unregister active chat
-                        registerActiveChat(false);
+                    synchronized (this) {
+                        // check if last request is interactive to allow response
+                        if (this.requestHistory().allowResponse(this.requestHistory().getLastInteractive())) {
+                            // callback
+                            BotEventSessionClose e = (BotEventSessionClose) event;
+                            // The program was closed after the last request, so program() builds a new
+                            // one here just to run the expiry handler. It is then closed again.
+                            this.program().callSessionExpired(e.getSessionId(),
+                                    e.getSessionContent());
+                            // close program
+                            this.closeProgram();
+                            // unregister active chat
+                            registerActiveChat(false);
+                        }
                     }
                 }
             }
