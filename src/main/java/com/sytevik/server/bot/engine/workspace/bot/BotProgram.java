@@ -617,42 +617,42 @@ public class BotProgram implements IBotConstants, IBotProgram, IBotFormListener 
     }
 
     /**
-     * invokes onImage, falling back to onRequest
+     * invokes onImage; a null result makes the caller fall back to onRequest
      */
     private Object invokeScriptOnImage(BotInMessage request) {
         if (hasMember(ON_IMAGE)) {
             return invokeScript(ON_IMAGE, request);
         }
 
-        // onRequest?
-        return invokeScript(ON_REQUEST, request);
+        // onRequest is invoked by the caller
+        return null;
     }
 
     /**
-     * invokes onVideo, falling back to onRequest
+     * invokes onVideo; a null result makes the caller fall back to onRequest
      */
     private Object invokeScriptOnVideo(BotInMessage request) {
         if (hasMember(ON_VIDEO)) {
             return invokeScript(ON_VIDEO, request);
         }
-        // onRequest?
-        return invokeScript(ON_REQUEST, request);
+        // onRequest is invoked by the caller
+        return null;
     }
 
     /**
-     * invokes onAudio, falling back to onRequest
+     * invokes onAudio; a null result makes the caller fall back to onRequest
      */
     private Object invokeScriptOnAudio(BotInMessage request) {
         if (hasMember(ON_AUDIO)) {
             return invokeScript(ON_AUDIO, request);
         }
-        // onRequest?
-        return invokeScript(ON_REQUEST, request);
+        // onRequest is invoked by the caller
+        return null;
     }
 
 
     /**
-     * invokes onPosition with coordinates and url, falling back to onRequest
+     * invokes onPosition with coordinates and url; a null result makes the caller fall back to onRequest
      */
     private Object invokeScriptOnPosition(BotInMessage request) {
         if (hasMember(ON_POSITION)) {
@@ -660,8 +660,8 @@ public class BotProgram implements IBotConstants, IBotProgram, IBotFormListener 
             return callMember(ON_POSITION, request, request.coordinatesLat(), request.coordinatesLong(), request.url());
         }
 
-        // onRequest?
-        return invokeScript(ON_REQUEST, request);
+        // onRequest is invoked by the caller
+        return null;
     }
 
     /**
@@ -679,15 +679,15 @@ public class BotProgram implements IBotConstants, IBotProgram, IBotFormListener 
     }
 
     /**
-     * invokes onFile, falling back to onRequest
+     * invokes onFile; a null result makes the caller fall back to onRequest
      */
     private Object invokeScriptOnFile(BotInMessage request) {
         if (hasMember(ON_FILE)) {
             return invokeScript(ON_FILE, request);
         }
 
-        // onRequest?
-        return invokeScript(ON_REQUEST, request);
+        // onRequest is invoked by the caller
+        return null;
     }
 
     /**

@@ -96,6 +96,15 @@ class BotProgramTest {
     }
 
     @Test
+    void imageWithoutItsHandlerIsHandedToOnRequestOnce() throws Exception {
+        install("author_media", Map.of("index.js", "var bot = {onText: function (r) { return {text: 'requests ' + $session.get('n')}; },"
+                + " onRequest: function (r) { $session.put('n', ($session.has('n') ? $session.get('n') : 0) + 1); return null; }}; bot;"));
+        ServerFixture.post("/hook/api/", Map.of("app_token", ServerFixture.TOKEN, "request", new JSONObject()
+                .put("bot_id", "author_media").put("sender_id", "author_media.u1").put("type", "image").toString()));
+        assertEquals("requests 1", say("author_media", "u1", "how many?"));
+    }
+
+    @Test
     void dataBlockShowsADatasourcePageByPage() throws Exception {
         install("author_data", Map.of("index.js", "var bot = {}; bot;",
                 "datasources/dishes.json", "{'type':'internal','page_limit':2,'data':[{'name':'Pizza','price':8},"
