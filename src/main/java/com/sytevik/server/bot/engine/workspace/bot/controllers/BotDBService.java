@@ -162,7 +162,7 @@ public class BotDBService {
                 .WITHIN(collection_name, "@lat", "@lon", "@radius", "@distance_name")
                 .RETURN("t1")
                 .toString();
-        return toJSONArray(service(collection_name, use_prefix).collection().find(query, bindArgs)).toString();
+        return toJSONArray(service(collection, use_prefix).collection().find(query, bindArgs)).toString();
     }
 
     // -----------------------------------------------------------------------------------------------------------------
