@@ -31,8 +31,9 @@ public class BotStatements extends AbstractBotController {
 
     private final BotLogger _logger;
     /**
-     * Counts nested evaluations within one request. Both request() and validate() reset it, and it
-     * is checked against 20 to stop blocks that keep referring to each other.
+     * Counts nested evaluations within one request. request() resets it, each string evaluation
+     * restores it on return, and it is checked against 20 to stop blocks that keep referring to
+     * each other.
      */
     private int _loop_count;
     private IBotProgram _program;
@@ -218,6 +219,7 @@ public class BotStatements extends AbstractBotController {
     private Object evalUri(String raw_text, boolean validate) {
         if (StringUtils.hasText(raw_text)) {
 
+            final int loop_count = _loop_count;
             final BotUri uri = new BotUri(raw_text);
             // The state is read before evalAction because the action may open or close the switch.
             // Only a switch that was active before and is still active afterwards receives the
@@ -253,7 +255,9 @@ public class BotStatements extends AbstractBotController {
             }
 
             // valuta il messaggio
-            return (validate ? validate(response) : response);
+            final Object result = (validate ? validate(response) : response);
+            _loop_count = loop_count;
+            return result;
         }
         return null;
     }
@@ -404,8 +408,7 @@ public class BotStatements extends AbstractBotController {
     }
 
     private Object validate(Object response) {
-        // Resetting here gives each validation pass its own budget of nested arrays.
-        _loop_count = 0;
+        // The counter is kept, so nested validations add to the depth reached by the caller.
         try {
             if (response instanceof JSONArray) {
                 return validate((JSONArray) response);
@@ -447,6 +450,7 @@ public class BotStatements extends AbstractBotController {
                 if (_loop_count < 20) {
                     add(array, (JSONArray) new_item);
                 }
+                _loop_count--;
             }
         }
     }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A text reaches a bot's statements as the program sends it (Bot.statements().eval): the text is
@@ -31,6 +32,7 @@ class BotStatementsUriTest {
         write("blocks/hello.json", "[{\"text\":\"Hi there\"}]");
         write("blocks/lift_info.json", "[{\"text\":\"The lift is on the left\"}]");
         write("blocks/book_table.json", "[{\"text\":\"Booking a table\"}]");
+        write("blocks/again.json", "[{\"text\":\"Again\"},\"again\"]");
         write("ontologies/keywords/default.json",
                 "[{\"keys\":[\"lift\",\"elev*\"],\"value\":\"lift_info\"}]");
         write("ontologies/domains/default/booking.json",
@@ -47,6 +49,9 @@ class BotStatementsUriTest {
             assertEquals("The lift is on the left", firstText(statements.eval("Where is the elevator, please?")));
             // domain with a parameter: "book_table?people=4 people" is evaluated again
             assertEquals("Booking a table", firstText(statements.eval("Can I book a table for 4 people?")));
+            // a block naming itself is followed a limited number of times
+            final JSONArray again = (JSONArray) statements.eval("again");
+            assertTrue(again.length() > 1 && again.length() <= 20, "answers: " + again.length());
         } finally {
             bot.close();
         }
