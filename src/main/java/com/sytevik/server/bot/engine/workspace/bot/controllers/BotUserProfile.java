@@ -303,6 +303,9 @@ public class BotUserProfile extends AbstractBotController {
      * @return the updated record.
      */
     private ModelUser update(final JSONObject model, final boolean only_existing_fields) {
+        if (null == _profile) {
+            return null;
+        }
         // il profilo deve essere valodao per costruzione.
         _profile.initDefaults();
         // merge del modello con i valori.
