@@ -181,8 +181,8 @@ public class BotDatapipeline extends AbstractLogEmitter implements IBotData {
     public int countData() {
         final BotDatasource ds = this.datasource();
         if (null != ds) {
-            // This counts the script-processed current page, so each call reruns the data script.
-            return eval(ds.currData(), _fld_action_method).size();
+            // This is the total count reported by the datasource, not the size of the current page.
+            return ds.countData();
         } else {
             return 0;
         }
