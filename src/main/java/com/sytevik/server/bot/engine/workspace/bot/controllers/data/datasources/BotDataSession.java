@@ -44,14 +44,17 @@ public class BotDataSession extends BotSessionField {
         // A null datasource uses the shared "global" entry.
         String ds_name = null != _datasource ? _datasource.name() : "global";
         JsonItem jitem = item instanceof JSONObject ? new JsonItem((JSONObject) item) : new JsonItem(new JSONObject());
-        if (!jitem.has(ds_name)) {
+        final boolean is_new = !jitem.has(ds_name);
+        if (is_new) {
             jitem.put(ds_name, new JSONObject());
         }
         JSONObject result = jitem.getJSONObject(ds_name);
         BotDataSessionDatasourceSettings response = new BotDataSessionDatasourceSettings(super.bot(), _limit, result);
-        // Every get() writes the datasource page limit back. limit() therefore reports that value
-        // whatever limit(int) stored earlier.
-        response.limit(_limit);
+        // The datasource page limit is written only when the entry is first created, so a limit
+        // stored by limit(int) is kept.
+        if (is_new) {
+            response.limit(_limit);
+        }
         return response;
     }
 
