@@ -64,8 +64,9 @@ public class ConnDriverArango extends AbstractConnDriver {
         final int skip = super.skip();
         final int limit = super.limit();
         final int count = count();
-        // Both checks compare against that page size.
-        return (limit < count && skip < count);
+        // A full page means more may follow; one record past it is queried to confirm.
+        return (limit > 0 && count >= limit
+                && getData(Math.max(0, skip) + limit, 1, super.filter()).length() > 0);
     }
 
     // ------------------------------------------------------------------------
