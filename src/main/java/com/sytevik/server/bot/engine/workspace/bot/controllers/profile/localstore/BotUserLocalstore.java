@@ -180,7 +180,8 @@ public class BotUserLocalstore {
     public ItemRandomizer randomizer() {
 
         final String key = "_randomizer";
-        final JSONObject localstore = this.getModel();
+        final JSONObject model = this.getModel();
+        final JSONObject localstore = (null != model) ? model : new JSONObject();
         if (!localstore.has(key)) {
             // A missing randomizer gets a default in the fetched model only; nothing is written
             // back here.
