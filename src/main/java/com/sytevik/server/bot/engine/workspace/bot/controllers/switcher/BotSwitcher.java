@@ -39,7 +39,8 @@ public class BotSwitcher extends AbstractBotController {
 
     public BotSwitcher(final Bot bot) {
         super(bot);
-        // The broadcast controller may be null; isActive() checks it before anything is sent.
+        // The broadcast controller may be null; isActive() checks it, and sendMessage() checks the
+        // current one before anything is sent.
         _broadcast = BotWorkspaceController.instance().broadcast();
         _templates = new BotSwitcherTemplates(super.bot().blocksTemplate());
     }
@@ -292,11 +293,13 @@ public class BotSwitcher extends AbstractBotController {
                 && StringUtils.hasText(target_id)
                 && (false == target_id.startsWith("undefined"))) {
             // For "channel_api" the message is only logged, yet the call still returns true.
+            final TaskBroadcastController broadcast = BotWorkspaceController.instance().broadcast();
             if (channel.equalsIgnoreCase("channel_api")) {
                 super.logger().info("SWITCHER: " + message.toString());
+            } else if (null == broadcast) {
+                return false;
             } else {
-                BotWorkspaceController.instance()
-                        .broadcast()
+                broadcast
                         .sendDirect(channel,
                                 bot_platform_id,
                                 target_id,
