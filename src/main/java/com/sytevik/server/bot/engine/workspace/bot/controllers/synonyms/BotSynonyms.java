@@ -105,7 +105,7 @@ public class BotSynonyms {
     }
 
     boolean has(String key) {
-        return _synonyms.containsKey(key.toLowerCase());
+        return _synonyms.containsKey(key);
     }
 
     JSONArray get(String key) {
