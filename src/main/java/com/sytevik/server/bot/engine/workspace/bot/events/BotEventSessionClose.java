@@ -7,7 +7,7 @@ import com.sytevik.server.bot.engine.workspace.bot.Bot;
  */
 public class BotEventSessionClose extends AbstractBotReservedEvent {
 
-    public static String NAME = "event_shutdown";
+    public static String NAME = "event_session_close";
     private String _session_id;
     private String _session_content;
 
