@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -53,11 +54,16 @@ class DBControllerTest {
         final Path folder = Files.createDirectories(work.resolve("bots/files/install/laterbot"));
         Files.writeString(folder.resolve("model.json"), model("laterbot", account).toString());
         Files.writeString(folder.resolve("index.js"), indexJs("laterbot"));
+        ServerFixture.dropBot(work.resolve("bots/files/install").toFile(), model("zipbot", account),
+                Map.of("index.js", indexJs("zipbot")));
         program = start(work);
         try {
             assertEquals(account, account("login").getString("_key"));
             assertEquals("keptbot: after", ask("keptbot", "after"));
             assertEquals("laterbot: after", ask("laterbot", "after"));
+            // a zip found at the start is removed once installed, so it isn't installed again at each start
+            assertEquals("zipbot: after", ask("zipbot", "after"));
+            assertFalse(Files.exists(work.resolve("bots/files/install/zipbot.zip")));
         } finally {
             program.destroy();
             program.waitFor();

@@ -168,6 +168,9 @@ public class BotInstaller
         if (null != dirs) {
             for (final File file : dirs) {
                 this.install(file);
+                if (!file.isDirectory() && this.isZip(file)) {
+                    this.delete(file.getAbsolutePath());
+                }
             }
         }
     }
