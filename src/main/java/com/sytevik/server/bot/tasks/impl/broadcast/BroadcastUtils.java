@@ -93,7 +93,7 @@ public class BroadcastUtils {
             // A day below 1 matches every day.
             if (iday < 1) return true;
 
-            if (iday == (day_now > max_days_month ? max_days_month : day_now)) {
+            if ((iday > max_days_month ? max_days_month : iday) == day_now) {
                 return true;
             }
 
