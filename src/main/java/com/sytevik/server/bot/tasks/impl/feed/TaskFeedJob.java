@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -188,13 +189,16 @@ public class TaskFeedJob extends AbstractLogEmitter {
 
     /**
      * Each matching feed is deleted from the database as it is collected, before it is sent. A
-     * failed delete is logged and the feed is still returned. _items itself is not changed.
+     * failed delete is logged and the feed is still returned. Collected feeds are also taken out of
+     * _items, so a tag shared by several languages is sent once.
      */
     private Collection<ModelTaskFeed> removeFeedsByChannel(final String channel_tag) {
         final Collection<ModelTaskFeed> result = new ArrayList<>();
-        for (ModelTaskFeed feed : _items) {
+        for (Iterator<ModelTaskFeed> it = _items.iterator(); it.hasNext(); ) {
+            final ModelTaskFeed feed = it.next();
             if (feed.channelTag().equalsIgnoreCase(channel_tag)) {
                 result.add(feed);
+                it.remove();
                 // remove from database
                 try {
                     ServiceTaskFeed.instance().remove(feed.key());
