@@ -33,6 +33,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,13 +273,16 @@ public class BuilderBotHelper {
      *
      * @param owner_id owner id
      * @param bot_key bot key
-     * @throws Exception if the bot was not found
+     * @throws Exception if the bot was not found, or a given owner id is not the bot's owner
      */
     public void delete(final String owner_id, final String bot_key) throws Exception {
 
         // bot
         ModelBuilderBot bot = ServiceBuilderBot.instance().get(bot_key);
         String bot_owner_id = (null != bot ? bot.ownerId() : "");
+        if (null != bot && StringUtils.hasText(owner_id) && !Objects.equals(bot_owner_id, owner_id)) {
+            throw new Exception("Bot not found: " + bot_key);
+        }
 
         // remove bot and all related collections
         ServiceBuilderBot.instance().remove(bot_key);

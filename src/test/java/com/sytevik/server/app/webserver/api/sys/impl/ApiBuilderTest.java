@@ -78,6 +78,9 @@ class ApiBuilderTest {
                 template.getString("_key"), "name", "Clone").getString("_key");
         assertTrue(post("get_bot_blocks", "bot_id", clone).body().contains("\"Menu\""));
 
+        // another owner can't remove it
+        assertTrue(post("remove_bot", "bot_id", clone, "owner_id", "builder-template-owner").body().contains("Bot not found"));
+        assertTrue(post("get_bot_blocks", "bot_id", clone).body().contains("\"Menu\""));
         call("remove_bot", "bot_id", clone, "owner_id", "builder-clone-owner");
         assertEquals(0, new JSONArray(post("get_bot_blocks", "bot_id", clone).body()).length());
     }
