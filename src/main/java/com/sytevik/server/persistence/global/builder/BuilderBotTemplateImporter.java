@@ -82,8 +82,14 @@ public class BuilderBotTemplateImporter extends AbstractLogEmitter {
                             template_description,
                             true);
             // The created entity is used only when the helper returns one.
-            if (null != builder_response.entity())
+            if (null != builder_response.entity()) {
                 bot_entity = builder_response.entity();
+            } else {
+                ImportResponse response = new ImportResponse();
+                response.errors = new LinkedList<>();
+                error(response.errors, "importBot", "Bot entity not created: " + key);
+                return response;
+            }
         } else {
             // exists. update
             if (StringUtils.hasText(template_name))
@@ -260,16 +266,16 @@ public class BuilderBotTemplateImporter extends AbstractLogEmitter {
         }
         templates.schemas()
                 .forEach((key, value) -> {
-                    // Only the upsert is inside the try block. An exception while reading index,
-                    // repeat or template is not caught here and leaves the loop.
-                    ModelBuilderBotBlockTemplate entity = new ModelBuilderBotBlockTemplate();
-                    entity.botKey(bot_key);
-                    entity.name(key);
-                    JsonItem item = new JsonItem(value);
-                    entity.index(item.getInt("index"));
-                    entity.repeat(item.getString("repeat"));
-                    entity.template(Converter.toJsonArray(item.get("template")));
+                    // The whole entry is inside the try block. An exception while reading index,
+                    // repeat or template is recorded and the loop goes on.
                     try {
+                        ModelBuilderBotBlockTemplate entity = new ModelBuilderBotBlockTemplate();
+                        entity.botKey(bot_key);
+                        entity.name(key);
+                        JsonItem item = new JsonItem(value);
+                        entity.index(item.getInt("index"));
+                        entity.repeat(item.getString("repeat"));
+                        entity.template(Converter.toJsonArray(item.get("template")));
                         ServiceBuilderBotBlockTemplate.instance()
                                 .upsert(entity);
                     } catch (Throwable t) {
@@ -290,17 +296,17 @@ public class BuilderBotTemplateImporter extends AbstractLogEmitter {
         // reinsere datasources
         datasources.datasources()
                 .forEach((key, value) -> {
-                    // Only the upsert is guarded here. An exception while reading type, connection
-                    // or data is not caught by this method.
-                    ModelBuilderBotDataSource entity = new ModelBuilderBotDataSource();
-                    entity.botKey(bot_key);
-                    entity.name(key);
-                    entity.description(key);
-                    JsonItem item = new JsonItem(value);
-                    entity.type(item.getString("type"));
-                    entity.connection(item.getString("connection"));
-                    entity.data(Converter.toJsonArray(item.get("data")));
+                    // The whole entry is guarded here. An exception while reading type, connection
+                    // or data is recorded and the loop goes on.
                     try {
+                        ModelBuilderBotDataSource entity = new ModelBuilderBotDataSource();
+                        entity.botKey(bot_key);
+                        entity.name(key);
+                        entity.description(key);
+                        JsonItem item = new JsonItem(value);
+                        entity.type(item.getString("type"));
+                        entity.connection(item.getString("connection"));
+                        entity.data(Converter.toJsonArray(item.get("data")));
                         ServiceBuilderBotDataSource.instance()
                                 .upsert(entity);
                     } catch (Throwable t) {
