@@ -298,7 +298,7 @@ public class ServiceBuilderBotI18n extends BaseService<ModelBuilderBotI18n> {
 
     private JSONArray createEmptyLanguage(String bot_id, String lang) {
         final JSONArray response = new JSONArray();
-        response.put(createEmptyItem(bot_id, lang));
+        response.put(createEmptyItem(bot_id, lang).json());
         return response;
     }
 
