@@ -132,7 +132,8 @@ public class ServiceBuilderBotSemanticKeywords extends BaseService<ModelBuilderB
             entity.lang(lang);
             entity.pos(count.valueAsInt());
             JsonItem expression = new JsonItem(raw_item);
-            // Each item supplies its "expression" array and "value" string.
+            // Each item supplies its "name" string, "expression" array and "value" string.
+            entity.name(expression.getString(FLD_NAME));
             entity.expression(expression.getJSONArray(FLD_EXPRESSION));
             entity.value(expression.getString(FLD_VALUE));
             entities.add(entity);
