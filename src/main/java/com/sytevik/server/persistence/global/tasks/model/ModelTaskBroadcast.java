@@ -2,6 +2,7 @@ package com.sytevik.server.persistence.global.tasks.model;
 
 import com.sytevik.server.persistence.BaseModel;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -117,6 +118,12 @@ public class ModelTaskBroadcast extends BaseModel {
             final String date = schedDate();
             if (StringUtils.hasText(time) || StringUtils.hasText(date)) {
                 final Date now = DateUtils.now();
+                final Calendar yesterday = Calendar.getInstance();
+                yesterday.setTime( now );
+                yesterday.add( Calendar.DATE, -1 );
+                if (StringUtils.hasText(date) && DateUtils.isExpiredDate( date, yesterday.getTime() )) {
+                    return true;
+                }
                 return DateUtils.isExpiredDate( date, now ) && DateUtils.isExpiredTime( time, now );
             }
         } catch (Throwable ignored) {}
