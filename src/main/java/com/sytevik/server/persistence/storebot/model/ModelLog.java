@@ -84,16 +84,25 @@ public class ModelLog extends BaseModel {
 
     private void init() {
         // Runs for every constructor, including those given existing data. Timestamp, date, level
-        // and message are always replaced, so a loaded record comes back as a fresh "info" entry
-        // with an empty message.
-        long timestamp = getTimestamp();
-        super.put(FLD_TIMESTAMP, timestamp);
+        // and message are only set when missing, so a loaded record keeps its stored values.
+        if (isEmpty(timestamp())) {
+            long timestamp = getTimestamp();
+            super.put(FLD_TIMESTAMP, timestamp);
 
-        // The date string comes from the same millisecond timestamp, so the two fields always
-        // agree.
-        super.put(FLD_DATE_STRING, FormatUtils.formatDate(new Date(timestamp), "yyyyMMdd HH:mm:ss"));
-        super.put(FLD_LEVEL, LEVEL_INFO);
-        super.put(FLD_MESSAGE, "");
+            // The date string comes from the same millisecond timestamp, so the two fields always
+            // agree.
+            super.put(FLD_DATE_STRING, FormatUtils.formatDate(new Date(timestamp), "yyyyMMdd HH:mm:ss"));
+        }
+        if (isEmpty(level())) {
+            super.put(FLD_LEVEL, LEVEL_INFO);
+        }
+        if (isEmpty(message())) {
+            super.put(FLD_MESSAGE, "");
+        }
+    }
+
+    private static boolean isEmpty(final String value) {
+        return value == null || value.isEmpty();
     }
 
 
