@@ -7,6 +7,7 @@ import com.sytevik.server.persistence.storebot.model.ModelAiKnowledgeBase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -282,6 +283,7 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
         }
         // array con riferimenti univoci
         final Map<String, ModelAiKnowledgeBase> unique = new HashMap<>();
+        final Set<String> added = new HashSet<>();
         // cerca prima di tutto gli oggetti doppioni (trovati più volte) all'inizio del risultato
         // Continua a scorrere i risultati fino a che non ha raggiunto il limit di oggetti
         for (Collection<ModelAiKnowledgeBase> array : results) {
@@ -299,10 +301,13 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
                     final String key = item.key();
                     // Example: keyword a finds [x, y] and keyword b finds [y, z]. Y is seen twice
                     // and goes into the response first, while x and z wait in unique.
-                    if (unique.containsKey(key)) {
+                    if (added.contains(key)) {
+                        continue;
+                    } else if (unique.containsKey(key)) {
                         // DUPLICATO: il riferimento è già stato rilevato
                         response.add(item);
                         unique.remove(key);
+                        added.add(key);
                     } else {
                         unique.put(key, item);
                     }
