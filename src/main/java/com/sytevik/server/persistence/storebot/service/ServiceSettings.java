@@ -82,9 +82,9 @@ public class ServiceSettings extends BaseService<ModelSetting> {
 
     public ModelSetting addPausedChat(String user_id) {
         final ModelSetting entity = getEntityPausedChats();
-        // While all chats are paused this check is true for every id, so nothing is recorded.
-        // After the global pause is lifted, that chat is not paused.
-        if( !isPausedChat(user_id)) {
+        // Recorded even while all chats are paused, so the chat stays paused after the global
+        // pause is lifted.
+        if( !pausedChats().contains(user_id)) {
             return addValueArray(entity, user_id);
         }
         return entity;

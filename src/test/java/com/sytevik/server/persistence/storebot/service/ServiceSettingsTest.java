@@ -32,7 +32,14 @@ class ServiceSettingsTest {
         assertFalse(settings.isPausedChat("u2"));
         assertTrue(settings.isPausedChat("u1"));
 
+        // a chat paused while all chats are paused stays paused when the global pause is lifted
+        settings.pauseAllChats(true);
+        settings.addPausedChat("u3");
+        settings.pauseAllChats(false);
+        assertTrue(settings.isPausedChat("u3"));
+
         settings.removePausedChat("u1");
+        settings.removePausedChat("u3");
         assertFalse(settings.isPausedChat("u1"));
         assertTrue(settings.pausedChats().isEmpty());
     }
