@@ -57,7 +57,7 @@ public class ServiceTeamMember extends BaseService<ModelTeamMember> {
         // Country is derived from the account's lang string. An empty lang leaves the stored lang
         // untouched, since that setter skips empty values.
         item.country(LocaleUtils.getCountry(account.lang()));
-        item.email(item.email());
+        item.email(account.email());
         item.phone(account.phone());
         item.mobile(account.mobile());
         // Every sync rewrites the login, name, company and contact fields from the account before

@@ -96,6 +96,7 @@ class ApiAccountTest {
         final JSONObject member = json(call("login", "company_uid", account.getString("company_uid"),
                 "username", email, "password", "secret"));
         assertFalse(member.getBoolean("is_account"));
+        assertEquals(email, member.getString("email"));
 
         // links sent again on request, each to its own address
         assertEquals("\"" + email + "\"", call("send_email_validation", "key", id).body());
