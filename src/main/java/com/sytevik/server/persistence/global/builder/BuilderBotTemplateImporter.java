@@ -443,11 +443,11 @@ public class BuilderBotTemplateImporter extends AbstractLogEmitter {
             properties.forEach((name, value) -> {
                 // Dictionary keys and values are converted to strings, so entries that are not
                 // strings are stored in their string form.
-                String str_value = StringUtils.toString((Object) value);
+                String str_value = StringUtils.toString(value);
                 ModelBuilderBotI18n entity = new ModelBuilderBotI18n();
                 entity.botKey(bot_key);
                 entity.lang(lang);
-                entity.name(StringUtils.toString((Object) name));
+                entity.name(StringUtils.toString(name));
                 entity.value(str_value);
                 try {
                     ServiceBuilderBotI18n.instance()
@@ -509,7 +509,7 @@ public class BuilderBotTemplateImporter extends AbstractLogEmitter {
             CollectionUtils.forEach(
                     keyword,
                     item -> {
-                        final JsonItem json = new JsonItem((Object) item);
+                        final JsonItem json = new JsonItem(item);
                         final String value = json.getString("value");
                         final JSONArray expressions = json.getJSONArray("keys");
                         // Items without a "keys" array or with a blank "value" are skipped without

@@ -120,7 +120,7 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
         if (null != callback) {
             super.collection().forEachDesc(new String[]{FLD_TIMESTAMP}, map_item -> {
                 try {
-                    return callback.call((ModelAiKnowledgeBase) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }
@@ -160,7 +160,7 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
             query.RETURN("t1");
             super.collection().forEach(query.toString(), bindParams.toMap(), map_item -> {
                 try {
-                    return callback.call((ModelAiKnowledgeBase) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }
@@ -182,7 +182,7 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
                     .toMap();
             super.collection().forEachEqualDesc(query, new String[]{FLD_TIMESTAMP}, map_item -> {
                 try {
-                    return callback.call((ModelAiKnowledgeBase) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }
@@ -202,7 +202,7 @@ public class ServiceAiKnowledgeBase extends BaseService<ModelAiKnowledgeBase> {
                     .toMap();
             super.collection().forEachEqualDesc(query, new String[]{FLD_TIMESTAMP}, map_item -> {
                 try {
-                    return callback.call((ModelAiKnowledgeBase) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }

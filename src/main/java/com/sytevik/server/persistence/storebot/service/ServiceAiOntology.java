@@ -73,7 +73,7 @@ public class ServiceAiOntology extends BaseService<ModelAiOntology> {
             }
             super.collection().forEachEqualAsc(query.toMap(), new String[]{FLD_TIMESTAMP}, map_item -> {
                 try {
-                    return callback.call((ModelAiOntology) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }

@@ -58,7 +58,7 @@ public class ServiceLogTask extends BaseService<ModelLogTask> {
         if (null != callback) {
             super.collection().forEach(map_item -> {
                 try {
-                    return callback.call((ModelLogTask) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }

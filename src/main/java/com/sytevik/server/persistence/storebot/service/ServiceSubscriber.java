@@ -52,7 +52,7 @@ public class ServiceSubscriber extends BaseService<ModelSubscriber> {
         if (null != callback) {
             super.collection().forEach(map_item -> {
                 try {
-                    return callback.call((ModelSubscriber) map_item);
+                    return callback.call(map_item);
                 } catch (Throwable ignored) {
                     return true;
                 }

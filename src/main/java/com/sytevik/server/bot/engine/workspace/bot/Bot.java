@@ -569,7 +569,7 @@ public class Bot extends BotPlatformLogger {
             String channel = this.channelName();
             // Returns null when there is no request. The configured value is cast to JSONArray; a
             // missing value defaults to an empty array.
-            JSONArray value = (JSONArray) this._config.menu().getValue(channel, new JSONArray());
+            JSONArray value = this._config.menu().getValue(channel, new JSONArray());
             if (null != value) {
                 return this.localize(value);
             }

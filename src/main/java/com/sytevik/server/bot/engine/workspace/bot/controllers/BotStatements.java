@@ -428,12 +428,12 @@ public class BotStatements extends AbstractBotController {
      */
     private JSONArray validate(JSONArray source) {
         final JSONArray response_array = new JSONArray();
-        CollectionUtils.forEach(source, (item, key, index) -> add(response_array, (Object) item));
+        CollectionUtils.forEach(source, (item, key, index) -> add(response_array, item));
         return response_array;
     }
 
     private void add(JSONArray array, JSONArray items) {
-        CollectionUtils.forEach(items, (item, key, index) -> add(array, (Object) item));
+        CollectionUtils.forEach(items, (item, key, index) -> add(array, item));
     }
 
     private void add(JSONArray array, Object item) {

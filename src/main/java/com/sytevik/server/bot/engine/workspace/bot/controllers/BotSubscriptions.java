@@ -218,7 +218,7 @@ public class BotSubscriptions extends AbstractBotController {
                                     CollectionUtils.forEach(
                                             buttons,
                                             button_item -> {
-                                               final JsonItem button = new JsonItem((Object) button_item);
+                                               final JsonItem button = new JsonItem(button_item);
                                                final String mode = button.getString("mode");
                                                // Example: for a subscribed user, "on" gives false
                                                // and "off" gives true; for an unsubscribed user the

@@ -62,7 +62,7 @@ public class BroadcastFileMonitor extends AbstractLogEmitter implements IFileObs
             if (null == _callback) return;
 
             // Other event codes, and paths already gone, are ignored.
-            if (((int) event == 256 && FileUtils.exists(path))) {
+            if ((event == 256 && FileUtils.exists(path))) {
                 // The wait can take close to a minute, so it runs off the observer's thread and
                 // does not hold up later events.
                 Async.invoke(args -> {

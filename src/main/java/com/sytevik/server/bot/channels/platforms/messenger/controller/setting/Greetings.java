@@ -73,7 +73,7 @@ public class Greetings extends JsonItem {
             super.put(FLD_GREETING, new JSONArray());
             CollectionUtils.forEach(array, (item) -> {
                 if (item instanceof JSONObject) {
-                    greeting().put((Object) item);
+                    greeting().put(item);
                 }
             });
         }

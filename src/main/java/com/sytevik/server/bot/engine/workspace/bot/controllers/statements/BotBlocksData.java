@@ -79,7 +79,7 @@ public class BotBlocksData extends AbstractBotBlocks<Object> {
         Object model = super.get(BotUri.create(block_name));
         if (null != model && model instanceof JSONObject) {
             // verifico se ho un datasource o un pipeline
-            String ds_name = (String) ((JSONObject) model).optString(FLD_DATASOURCE);
+            String ds_name = ((JSONObject) model).optString(FLD_DATASOURCE);
             if (StringUtils.hasText(ds_name)) {
                 // Datasources are checked before pipelines, so a name present in both resolves to
                 // the datasource.

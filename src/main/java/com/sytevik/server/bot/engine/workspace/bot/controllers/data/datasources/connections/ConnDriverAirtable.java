@@ -62,7 +62,7 @@ public class ConnDriverAirtable extends AbstractConnDriverCacheData {
         JSONArray records = item.getJSONArray(FLD_RECORDS);
 
         CollectionUtils.forEach(records, record -> {
-            JsonItem irecord = new JsonItem((Object) record);
+            JsonItem irecord = new JsonItem(record);
             String id = irecord.getString(FLD_ID);
             // Records without id text are logged and dropped.
             if (StringUtils.hasText(id)) {
