@@ -109,7 +109,8 @@ public abstract class ExpressionSolver {
             if (null != custom_model) {
                 props.putAll(custom_model);
             }
-            return solveText(text_with_expression, new JsonItem(props), 0);
+            // values are escaped for JSON text by solve; a plain string takes them back as they are
+            return StringEscapeUtils.unescapeJava(solve(text_with_expression, new JsonItem(props), true, 0));
         }
         return null != text_with_expression ? text_with_expression : "";
     }
@@ -257,21 +258,6 @@ public abstract class ExpressionSolver {
                     });
         }
         return null != text_with_expression ? text_with_expression : "";
-    }
-
-    // solves all expressions in plain text, inserting values as they are and expanding nested ones
-    private static String solveText(String text, JsonItem model, final int count) {
-        if (MAX_DEEP > count && isExpression(text)) {
-            return FormatUtils.formatTemplate(
-                    text,
-                    PREF,
-                    SUF,
-                    key -> {
-                        String value = StringUtils.toString(getValue(model, key));
-                        return isExpression(value) ? solveText(value, model, count + 1) : value;
-                    });
-        }
-        return null != text ? text : "";
     }
 
     // get a value from given model

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.taldaza.commons.util.DateUtils;
 import org.taldaza.commons.util.FormatUtils;
+import org.taldaza.commons.util.StringUtils;
 
 /**
  * A log line in the logs collection.
@@ -85,7 +86,7 @@ public class ModelLog extends BaseModel {
     private void init() {
         // Runs for every constructor, including those given existing data. Timestamp, date, level
         // and message are only set when missing, so a loaded record keeps its stored values.
-        if (isEmpty(timestamp())) {
+        if (!StringUtils.hasText(timestamp())) {
             long timestamp = getTimestamp();
             super.put(FLD_TIMESTAMP, timestamp);
 
@@ -93,16 +94,12 @@ public class ModelLog extends BaseModel {
             // agree.
             super.put(FLD_DATE_STRING, FormatUtils.formatDate(new Date(timestamp), "yyyyMMdd HH:mm:ss"));
         }
-        if (isEmpty(level())) {
+        if (!StringUtils.hasText(level())) {
             super.put(FLD_LEVEL, LEVEL_INFO);
         }
-        if (isEmpty(message())) {
+        if (!StringUtils.hasText(message())) {
             super.put(FLD_MESSAGE, "");
         }
-    }
-
-    private static boolean isEmpty(final String value) {
-        return value == null || value.isEmpty();
     }
 
 
