@@ -38,7 +38,7 @@ public class UserHelper {
                 // account
                 is_account = true;
                 // If the account record has no company_uid, the ModelAccount constructor assigns a
-                // random one here.
+                // random one here; it is stored with the account's first dashboard below.
                 company_uid = new ModelAccount(item).companyUid();
                 dashboard_user_id = DBController.DBName().concat(":").concat(ModelAccount.COLLECTION).concat(":").concat(item.key());
             }
@@ -51,6 +51,9 @@ public class UserHelper {
                 // The upsert result replaces the local copy, so the returned dashboard carries
                 // what the store saved.
                 dashboard = ServiceDashboard.instance(company_uid).upsert(dashboard);
+                if (is_account) {
+                    ServiceAccount.instance().updateField(item.key(), ModelAccount.FLD_COMPANY_UID, company_uid);
+                }
             }
 
             // add info to user

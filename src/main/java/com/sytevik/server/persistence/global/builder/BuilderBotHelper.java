@@ -30,6 +30,7 @@ import com.sytevik.server.persistence.global.builder.service.ServiceBuilderBotSe
 import com.sytevik.server.persistence.global.builder.service.ServiceBuilderBotSemanticKeywords;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -435,7 +436,8 @@ public class BuilderBotHelper {
             ServiceBuilderBot.instance().upsert(target);
 
             // clona le altre collections
-            this.cloneBotBlocks(response, source.key(), target.key());
+            final Map<String, String> group_keys = this.cloneBotBlockGroups(response, source.key(), target.key());
+            this.cloneBotBlocks(response, source.key(), target.key(), group_keys);
             this.cloneBotBlockTemplates(response, source.key(), target.key());
             this.cloneBotDatasources(response, source.key(), target.key());
             this.cloneBotPipelines(response, source.key(), target.key());
@@ -455,12 +457,35 @@ public class BuilderBotHelper {
         return null;
     }
 
-    private void cloneBotBlocks(final BuilderResponse response, final String source_key, final String target_key) {
+    /**
+     * Clones the block groups of the source; gives each source group key with the key of its clone.
+     */
+    private Map<String, String> cloneBotBlockGroups(final BuilderResponse response, final String source_key, final String target_key) {
+        final Map<String, String> group_keys = new HashMap<>();
+        Collection<ModelBuilderBotBlockGroup> sources = ServiceBuilderBotBlockGroup.instance().getByBotKey(source_key);
+        sources.forEach(item -> {
+            ModelBuilderBotBlockGroup entity = new ModelBuilderBotBlockGroup(BaseModel.clone(item));
+            entity.key(BaseModel.uuid());
+            entity.botKey(target_key);
+            try {
+                ServiceBuilderBotBlockGroup.instance().upsert(entity);
+                group_keys.put(item.key(), entity.key());
+            } catch (Throwable t) {
+                response.error("cloneBotBlockGroups", item, t);
+            }
+        });
+        return group_keys;
+    }
+
+    private void cloneBotBlocks(final BuilderResponse response, final String source_key, final String target_key, final Map<String, String> group_keys) {
         Collection<ModelBuilderBotBlock> sources = ServiceBuilderBotBlock.instance().getByBotKey(source_key);
         sources.forEach(item -> {
             ModelBuilderBotBlock entity = new ModelBuilderBotBlock(BaseModel.clone(item));
             entity.key(BaseModel.uuid());
             entity.botKey(target_key);
+            if (group_keys.containsKey(item.groupId())) {
+                entity.groupId(group_keys.get(item.groupId()));
+            }
             try {
                 ServiceBuilderBotBlock.instance().upsert(entity);
             } catch (Throwable t) {

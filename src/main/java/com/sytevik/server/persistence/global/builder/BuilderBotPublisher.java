@@ -385,11 +385,13 @@ public class BuilderBotPublisher {
                 try {
 
                     ModelBuilderBotDataPipeline.Pipeline pipeline = new ModelBuilderBotDataPipeline.Pipeline(pipe);
+                    // each pipe is published under its own name; an unnamed one under the pipeline's
+                    final String pipe_name = StringUtils.hasText(pipeline.name()) ? pipeline.name() : entity.name();
 
                     if (pipeline.isScript()) {
 
                         // file names
-                        file_name = PathUtils.concat(path, entity.name()).concat(".js");
+                        file_name = PathUtils.concat(path, pipe_name).concat(".js");
 
                         // content
                         content = pipeline.script();
@@ -402,7 +404,7 @@ public class BuilderBotPublisher {
                     } else {
 
                         // file names
-                        file_name = PathUtils.concat(path, entity.name()).concat(".json");
+                        file_name = PathUtils.concat(path, pipe_name).concat(".json");
 
                         // content
                         JsonItem item = new JsonItem();

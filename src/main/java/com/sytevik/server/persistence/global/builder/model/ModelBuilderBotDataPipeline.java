@@ -114,6 +114,10 @@ public class ModelBuilderBotDataPipeline extends BaseModelBuilderBotItemNamed {
             return StringUtils.hasText(script());
         }
 
+        public String name() {
+            return super.getString(FLD_NAME);
+        }
+
         /**
          * The stored name is converted by Converter.toFileName, the same way as in the outer
          * model.

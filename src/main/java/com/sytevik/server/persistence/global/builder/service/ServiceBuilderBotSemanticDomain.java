@@ -91,9 +91,9 @@ public class ServiceBuilderBotSemanticDomain extends BaseService<ModelBuilderBot
     }
 
     /**
-     * Replaces all domains of one bot, language and name. Existing ones are removed first, then
-     * one record is built per element of data from its "expression" array and all are inserted
-     * together. Empty data leaves none.
+     * Replaces the domain of one bot, language and name (the unique key, so one record). The
+     * existing one is removed first, then one record is built with the items of every element's
+     * "expression" array, in order, and inserted. Empty data leaves none.
      */
     public void upsertAll(String bot_key, String lang, String name, JSONArray data) {
         super.removeEqual(MapBuilder.createSO()
@@ -102,14 +102,16 @@ public class ServiceBuilderBotSemanticDomain extends BaseService<ModelBuilderBot
                 .put(FLD_NAME, name)
                 .toMap());
         Collection<ModelBuilderBotSemanticDomain> entities = new LinkedList<>();
+        final ModelBuilderBotSemanticDomain entity = new ModelBuilderBotSemanticDomain();
+        entity.botKey(bot_key);
+        entity.lang(lang);
+        entity.name(name);
         CollectionUtils.forEach(data, (raw_item) -> {
-            final ModelBuilderBotSemanticDomain entity = new ModelBuilderBotSemanticDomain();
-            entity.botKey(bot_key);
-            entity.lang(lang);
-            entity.name(name);
             final JsonItem expression = new JsonItem(raw_item);
-            entity.expression(expression.getJSONArray(FLD_EXPRESSION));
-            entities.add(entity);
+            CollectionUtils.forEach(expression.getJSONArray(FLD_EXPRESSION), entity.expressionArray()::put);
+            if (entities.isEmpty()) {
+                entities.add(entity);
+            }
         });
         super.insertAll(entities);
     }

@@ -82,6 +82,18 @@ class BotProgramTest {
     }
 
     @Test
+    void replyOfOnFormDataToTheLastAnswerIsShownAndTheFormCloses() throws Exception {
+        install("author_form3", Map.of("index.js", "var bot = {onText: function (r) { return {text: 'no form: ' + r.text()}; },"
+                        + " onFormData: function (r, id, name, value) { return name === 'age' ? {text: 'noted ' + value} : null; }}; bot;",
+                "forms/ages.json", "{'id':'ages','finish':'Thanks','fields':[{'uid':'name','text':'Your name?'},"
+                        + "{'uid':'age','text':'Your age?'}]}"));
+        assertEquals("Your name?", say("author_form3", "u1", "ages"));
+        assertEquals("Your age?", say("author_form3", "u1", "Ann"));
+        assertEquals("noted 42", say("author_form3", "u1", "42"));
+        assertEquals("no form: hello", say("author_form3", "u1", "hello"));
+    }
+
+    @Test
     void buttonsOfABlockAreAnsweredThroughOnPayload() throws Exception {
         install("author_pay", Map.of("index.js", "var bot = {onPayload: function (r) { return {text: 'you chose ' + r.payload()}; }}; bot;",
                 "blocks/menu.json", "[{'elements':'dishes'}]",

@@ -3,6 +3,7 @@ package com.sytevik.server.bot.tasks.impl.broadcast;
 import com.sytevik.server.ServerFixture;
 import com.sytevik.server.bot.IBotConstants;
 import com.sytevik.server.bot.engine.workspace.BotWorkspaceController;
+import com.sytevik.server.persistence.global.tasks.service.ServiceTaskBroadcast;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,6 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -70,6 +73,26 @@ class TaskBroadcastControllerTest {
         } finally {
             GraphApiStandIn.stop();
         }
+    }
+
+    @Test
+    void aBroadcastABotSchedulesWaitsInTheStoreForItsDate() throws Exception {
+        ServerFixture.start();
+        final String bot_id = "bcsched" + System.nanoTime();
+        ServerFixture.installBot(new JSONObject().put("_key", bot_id).put("path", bot_id)
+                        .put("account_id", ServerFixture.register(bot_id + "@example.com").getString("_key")),
+                Map.of("index.js", "var bot = {onText: function (r) {"
+                        + " $broadcast.send([{text: 'later'}], ['news'], [], '', '2099-01-01'); return {text: 'sent'}; }}; bot;"));
+        ServerFixture.post("/hook/api/", Map.of("app_token", ServerFixture.TOKEN, "request", new JSONObject()
+                .put("bot_id", bot_id).put("type", "text").put("sender_id", bot_id + ".u1").put("text", "hi").toString()));
+        final List<String> dates = new ArrayList<>();
+        ServiceTaskBroadcast.instance().forEach(item -> {
+            if (bot_id.equals(item.botId())) {
+                dates.add(item.schedDate());
+            }
+            return null;
+        });
+        assertEquals(List.of("2099-01-01"), dates);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.sytevik.server.bot.engine.workspace.BotWorkspaceController;
 import com.sytevik.server.bot.engine.workspace.bot.Bot;
 import com.sytevik.server.bot.tasks.impl.broadcast.TaskBroadcastController;
 import com.sytevik.server.persistence.global.tasks.model.ModelTaskBroadcast;
+import com.sytevik.server.persistence.global.tasks.service.ServiceTaskBroadcast;
 
 import org.json.JSONArray;
 import org.taldaza.commons.util.CollectionUtils;
@@ -58,8 +59,15 @@ public class BotBroadcast extends AbstractBotController {
             model_message.botId(bot_id);
             model_message.tags(tags);
             model_message.message(message);
+            model_message.schedTime(sched_time);
+            model_message.schedDate(sched_date);
 
-            BotWorkspaceController.instance().broadcast().sendBroadcast(model_message);
+            if (StringUtils.hasText(sched_time) || StringUtils.hasText(sched_date)) {
+                // a scheduled broadcast waits in the store until the broadcast task finds it due
+                ServiceTaskBroadcast.instance().upsert(model_message);
+            } else {
+                BotWorkspaceController.instance().broadcast().sendBroadcast(model_message);
+            }
         }
     }
 

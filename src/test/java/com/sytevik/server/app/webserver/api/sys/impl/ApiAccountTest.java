@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sytevik.server.ServerFixture;
+import com.sytevik.server.persistence.BaseModel;
+import com.sytevik.server.persistence.DBController;
+import com.sytevik.server.persistence.global.account.model.ModelAccount;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -20,6 +23,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.taldaza.ext.db.IDatabaseCollection;
 
 /**
  * The accounts API over HTTP: login, look-ups, upsert and the e-mail validation links (mails caught by the test
@@ -46,6 +50,23 @@ class ApiAccountTest {
 
         assertEquals("null", call("login", "username", email, "password", "wrong").body());
         assertEquals(400, call("login", "username", email).statusCode());
+    }
+
+    @Test
+    void accountStoredWithoutACompanyKeepsTheOneGivenAtItsFirstLogin() throws Exception {
+        final String id = "nocompany" + System.nanoTime();
+        call("upsert", "item", new JSONObject().put("_key", id).put("username", id).put("password", "pw").toString());
+        // stored the way an older record is, with no company uid
+        final IDatabaseCollection<BaseModel> accounts = DBController.instance().db()
+                .collection(ModelAccount.COLLECTION, BaseModel.class);
+        final BaseModel stored = accounts.get(id);
+        stored.remove(ModelAccount.FLD_COMPANY_UID);
+        accounts.upsert(stored);
+
+        final JSONObject first = json(call("login", "username", id, "password", "pw"));
+        final JSONObject second = json(call("login", "username", id, "password", "pw"));
+        assertEquals(first.getString("company_uid"), second.getString("company_uid"));
+        assertEquals(first.getJSONObject("dashboard").getString("_key"), second.getJSONObject("dashboard").getString("_key"));
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.sytevik.server.app.webserver.api.sys.impl;
 
 import com.sytevik.server.ServerFixture;
+import com.sytevik.server.bot.IBotConstants;
 import com.sytevik.server.persistence.global.install.service.ServiceBot;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +82,11 @@ class ApiBuilderTest {
         final String clone = call("create_bot", "owner_id", "builder-clone-owner", "template_id",
                 template.getString("_key"), "name", "Clone").getString("_key");
         assertTrue(post("get_bot_blocks", "bot_id", clone).body().contains("\"Menu\""));
+        // the clone has its own groups: removing the template's group leaves the clone's blocks
+        assertTrue(post("get_bot_block_groups", "bot_id", clone).body().contains("\"Group menu\""));
+        final JSONArray groups = new JSONArray(post("get_bot_block_groups", "bot_id", template.getString("_key")).body());
+        post("remove_bot_block_group", "key", groups.getJSONObject(0).getString("_key"));
+        assertTrue(post("get_bot_blocks", "bot_id", clone).body().contains("\"Menu\""));
 
         // another owner can't remove it
         assertTrue(post("remove_bot", "bot_id", clone, "owner_id", "builder-template-owner").body().contains("Bot not found"));
@@ -91,7 +101,9 @@ class ApiBuilderTest {
         final String source = "builder_src" + System.nanoTime();
         ServerFixture.installBot(new JSONObject().put("_key", source).put("path", source).put("account_id", owner),
                 Map.of("index.js", "var bot = {onText: function (r) { return {text: 'script: ' + r.text()}; }}; bot;",
-                        "forms/signup.json", "{'id':'signup','fields':[{'uid':'name','text':'Your name?'}]}"));
+                        "forms/signup.json", "{'id':'signup','fields':[{'uid':'name','text':'Your name?'}]}",
+                        "datapipelines/first.json", "{'datasource':'dishes','action':'first.run'}",
+                        "datapipelines/second.json", "{'datasource':'dishes','action':'second.run'}"));
         final String imported = ask(source, "/cmd -a <AUTH_TOKEN> -x builder,import,tpl,desc").getString("text");
         assertTrue(imported.contains("tpl_" + source), imported);
 
@@ -100,6 +112,10 @@ class ApiBuilderTest {
         publish(bot_id, owner);
         assertEquals("script: hi", ask(bot_id, "hi").getString("text"));
         assertEquals("Your name?", ask(bot_id, "signup").getString("text"));
+        // each pipeline keeps its own file
+        final File pipelines = Path.of(IBotConstants.BOT_PATH_BOTS_FILES_INSTALLED, ServiceBot.instance().get(bot_id).path(),
+                "datapipelines").toFile();
+        assertEquals("[first.json, second.json]", new TreeSet<>(List.of(pipelines.list())).toString());
     }
 
     // ------------------------------------------------------------------------

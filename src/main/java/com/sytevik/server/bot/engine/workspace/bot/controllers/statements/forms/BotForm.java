@@ -284,8 +284,10 @@ public class BotForm extends AbstractLogEmitter {
                         return this.doFormComplete(last_field);
                     }
                 } else if (is_last) {
-                    validateAndSave(last_field, text);
-                    return this.doFormComplete(last_field);
+                    // as for the other fields, a script reply takes the place of the next message
+                    JSONArray script_response = validateAndSave(last_field, text);
+                    final Object complete_response = this.doFormComplete(last_field);
+                    return null != script_response ? script_response : complete_response;
                 } else {
                     // parliamo del penultimo campo, chiediamo la conferma in funzione del comfirm field
                     JSONArray script_response = validateAndSave(last_field, text);
@@ -319,15 +321,16 @@ public class BotForm extends AbstractLogEmitter {
     }
 
     /**
-     * A non-null listener result replaces the closing template.
+     * A non-null listener result replaces the closing template, whose data is read before the
+     * listener resets the form.
      */
     private Object doFormComplete(final BotFormField field) {
+        final Map<String, String> tpl_data = getData(field);
         // notifica il completamento, se ritorna un valore ha la precedenza
         JSONArray script_response = this.onFormComplete();
         if (null != script_response) {
             return script_response;
         } else {
-            final Map<String, String> tpl_data = getData(field);
             return _response.last(tpl_data);
         }
     }
